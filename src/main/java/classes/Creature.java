@@ -1,0 +1,83 @@
+package classes;
+
+/**
+ * Removed once past the level's edgeWidth, and the hud is told first with message 77.
+ */
+public final class Creature extends Actor {
+	public byte expectedKind;
+	public byte scoreValue;
+	private byte cachedKind;
+	public byte rank;
+
+	public Creature(final byte b, final short n, final short n2, final byte b2, final short n3) {
+		super(GameController.instance.level, b, n, n2, b2, n3);
+		this.cachedKind = 0;
+		this.expectedKind = 0;
+		this.scoreValue = 0;
+		this.rank = 0;
+		this.setState((byte)0);
+	}
+
+	public final Actor spawn(final short n, final short n2, final byte b) {
+		final Creature creature = new Creature(super.setIndex, n, n2, super.layer, (short)b);
+		creature.setState((byte)0);
+		GameController.instance.level.addActor(creature);
+		return creature;
+	}
+
+	protected final byte computePose() {
+		return 0;
+	}
+
+	protected final byte computeFacing() {
+		return 0;
+	}
+
+	protected final void updateState() {
+		if (super.posX > GameController.instance.level.edgeWidth) {
+			GameController.instance.level.hud.onMessage((byte)77, (Actor)this, null);
+			GameController.instance.level.removeActor(this);
+		}
+	}
+
+	/**
+	 * 0 means "not yet computed". Every branch stores a nonzero kind, so the switch runs at most
+	 * once.
+	 */
+	public final byte getKind() {
+		if (this.cachedKind != 0) {
+			return this.cachedKind;
+		}
+		switch (super.setIndex) {
+			case 3: {
+				this.cachedKind = 1;
+				break;
+			}
+			case 4: {
+				this.cachedKind = 2;
+				break;
+			}
+			case 6: {
+				this.cachedKind = 4;
+				break;
+			}
+			case 5:
+			case 30: {
+				this.cachedKind = 3;
+				break;
+			}
+			default: {
+				this.cachedKind = 1;
+				break;
+			}
+		}
+		return this.cachedKind;
+	}
+
+	/**
+	 * cachedKind stays 0 until getKind has run, so before that this compares against 0.
+	 */
+	public final boolean matchesExpected() {
+		return this.cachedKind == this.expectedKind;
+	}
+}

@@ -1,0 +1,51 @@
+package classes;
+
+final class Ship extends Actor
+{
+  // Constructor
+  public Ship(byte IndexID, short xPos, short yPos, byte ZLevel, short Speed)
+  {
+    super(GameController.instance.level, IndexID, xPos, yPos, ZLevel, Speed);
+    // setState clears flipped, so flipped must be set after the call to stay true.
+    setState((byte) 0);
+    flipped = true;
+  }
+
+  // Method definitions
+  public final void setState(byte NewState)
+  {
+    flipped = false;
+    super.setState(NewState);
+  }
+
+  protected final void updateState()
+  {
+    if (finished)
+    {
+      // A finished animation in state 1 returns to state 0 if either check passes.
+      if (GameController.isInRange( ((short) setIndex) ) && state == 1) setState((byte) 0);
+
+      else if (GameController.isEndKey( ((short) setIndex) ) && state == 1) setState((byte) 0);
+    }
+  } // updateState
+
+  protected final byte computePose()
+  {
+    return 0;
+  }
+
+  protected final byte computeFacing()
+  {
+    return 0;
+  }
+
+  public final Actor spawn(short xPos, short yPos, byte IndexID)
+  {
+    // The child reuses this ship's type and layer; the IndexID passed in becomes its speed.
+    Actor child = (Actor) new Ship(setIndex, xPos, yPos, layer, (short) IndexID);
+    GameController.instance.level.addActor(child);
+    child.setState((byte) 0);
+    return child;
+  }
+
+} // class

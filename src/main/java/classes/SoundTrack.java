@@ -1,0 +1,17 @@
+package classes;
+
+import javax.microedition.media.Player;
+
+/**
+ * Defaults mean one play at volume 0.
+ */
+final class SoundTrack {
+    Player player;
+    byte volume;
+    byte loopCount;
+
+    public SoundTrack() {
+        this.volume = 0;
+        this.loopCount = 1;
+    }
+}

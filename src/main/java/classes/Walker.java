@@ -1,0 +1,110 @@
+package classes;
+
+final class Walker extends Actor {
+	private Scene owner2;
+
+	public boolean isAggressive;
+
+	byte stepSize;
+
+	byte stepInterval;
+
+	private byte stepCounter;
+
+	final boolean[] walkable;
+
+	final byte[] frameTimes;
+
+	public Walker(final byte b, final short n, final short n2, final byte b2, final short n3) {
+		super(GameController.instance.level, b, n, n2, b2, n3);
+		this.owner2 = null;
+		this.isAggressive = false;
+		this.stepSize = 0;
+		this.stepInterval = 1;
+		this.stepCounter = this.stepInterval;
+		this.walkable = new boolean[] { false, false, true, false, true, false, true };
+		this.frameTimes = new byte[] { 100, 5, 5, 4, 4, 3, 3 };
+	}
+
+	protected final byte computePose() {
+		return 0;
+	}
+
+	protected final byte computeFacing() {
+		return 0;
+	}
+
+	/**
+	 * facing rises every tick. pose advances by stepSize once every stepInterval ticks, and
+	 * stepCounter reloads from stepInterval only when it reaches 0.
+	 */
+	protected final void updateState() {
+		++super.facing;
+		if (--this.stepCounter == 0) {
+			this.stepCounter = this.stepInterval;
+			super.pose += this.stepSize;
+		}
+		final Stage level = GameController.instance.level;
+		// Active only inside x 0..edgeWidth, y -80..160. Leaving that area removes the walker, and
+		// only non-aggressive ones report 66.
+		if (RandomUtil.withinRect(super.posX, super.posY, super.width, super.height, 0, -80, level.edgeWidth, 240)) {
+			final Actor overlap = level.findOverlap(this, (byte)20, (byte)20);
+			if (overlap != null) {
+				if (this.isAggressive) {
+					this.owner2.onMessage((byte)88, (Actor)this, null);
+				}
+				else {
+					this.owner2.onMessage((byte)55, (Actor)this, overlap);
+				}
+				GameController.instance.level.removeActor((Actor)this);
+			}
+			else {
+				final byte[][] layerData = level.getLayerData((byte)1);
+				try {
+					// Tiles are 12 px, sampled at offsets (4, 20). An index outside the layer
+					// throws and is ignored, so off-map counts as empty.
+					if (layerData[(super.posY - 20) / 12][(super.posX - 4) / 12] > 0) {
+						if (this.isAggressive) {
+							this.owner2.onMessage((byte)88, (Actor)this, null);
+						}
+						else {
+							this.owner2.onMessage((byte)55, (Actor)this, null);
+						}
+						GameController.instance.level.removeActor((Actor)this);
+					}
+				}
+				catch (final Exception ex) {}
+				final Actor overlap2 = level.findOverlap(this, (byte)3, (byte)6);
+				if (overlap2 != null) {
+					this.owner2.onMessage((byte)88, (Actor)this, overlap2);
+					GameController.instance.level.removeActor((Actor)this);
+				}
+			}
+		}
+		else {
+			if (!this.isAggressive) {
+				this.owner2.onMessage((byte)66, null, null);
+			}
+			GameController.instance.level.removeActor((Actor)this);
+		}
+	}
+
+	/**
+	 * Stores owner and aggression on this template before spawn copies them, so later spawns from
+	 * it inherit both. owner2 must be non-null once a walker enters the active area.
+	 */
+	public final Actor spawnOwned(final short n, final short n2, final boolean isAggressive, final Scene owner2) {
+		this.owner2 = owner2;
+		this.isAggressive = isAggressive;
+		return this.spawn(n, n2, (byte)0);
+	}
+
+	public final Actor spawn(final short n, final short n2, final byte b) {
+		final Walker walker = new Walker(super.setIndex, n, n2, super.layer, (short)b);
+		walker.setState((byte)0);
+		GameController.instance.level.addActor((Actor)walker);
+		walker.owner2 = this.owner2;
+		walker.isAggressive = this.isAggressive;
+		return (Actor)walker;
+	}
+}

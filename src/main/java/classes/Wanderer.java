@@ -1,0 +1,35 @@
+package classes;
+
+final class Wanderer extends Actor {
+	public Wanderer(final byte b, final short n, final short n2, final byte b2, final short n3) {
+		super(GameController.instance.level, b, n, n2, b2, n3);
+	}
+
+	/**
+	 * Each copy starts in a random state between 1 and 3 as given by RandomUtil.randomRange.
+	 */
+	public final Actor spawn(final short n, final short n2, final byte b) {
+		final Wanderer wanderer = new Wanderer(super.setIndex, n, n2, super.layer, (short)b);
+		wanderer.setState((byte)RandomUtil.randomRange(1, 3));
+		GameController.instance.level.addActor(wanderer);
+		return wanderer;
+	}
+
+	protected final byte computePose() {
+		return (byte)RandomUtil.randomRange(-4, 4);
+	}
+
+	protected final byte computeFacing() {
+		return (byte)-RandomUtil.randomRange(5, 11);
+	}
+
+	/**
+	 * Removed as soon as it leaves the 128x220 view at the level's current scroll position.
+	 */
+	protected final void updateState() {
+		++super.facing;
+		if (!RandomUtil.withinRect(super.posX, super.posY, super.width, super.height, GameController.instance.level.scrollX, GameController.instance.level.scrollY, 128, 220)) {
+			GameController.instance.level.removeActor((Actor)this);
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package classes;
+
+final class Wave extends Actor
+{
+    private short   delay      = 0;
+
+    Scene           owner3        = null;
+    boolean         movingUp   = true;
+    
+    public Wave(final byte type, final short x, final short y, final byte direction, final short delay)
+    {
+        super(GameController.instance.level, type, x, y, direction, delay);
+    }
+
+    protected final byte computePose()
+    {
+        return (movingUp) ? ((byte)8) : ((byte)(-8));
+    }
+
+    protected final byte computeFacing() {
+        return -8;
+    }
+
+    protected final void updateState() {
+        ++facing;
+
+        // A wave built only through the constructor keeps delay 0, so it goes as soon as pose is
+        // nonzero. A spawned wave at y=40 has delay 41 and goes once posY reaches 41.
+        if ((pose != 0) && (posY >= delay))
+        {
+            // The owner is told before the wave leaves the level.
+            if (owner3 != null) 
+                owner3.onMessage((byte)55, null, null);
+
+            GameController.instance.level.removeActor(this);
+        }
+    }
+
+    public final Actor spawn(final short x, final short y, final byte direction)
+    {
+        final Wave wave = new Wave(this.setIndex, x, y, this.layer, (short)direction);
+
+        // A copy keeps the direction of its source.
+        wave.movingUp = movingUp;
+
+        wave.setState((byte)0);
+        GameController.instance.level.addActor(wave);
+
+        wave.owner3    = owner3; // Inherit the owner
+        wave.delay = (short)(y + 1);
+
+        return wave;
+    }    
+}
