@@ -2,7 +2,7 @@ package classes;
 
 import java.util.Vector;
 
-// Pending spawns; an entry is dropped once its head actor's lifetime has run out
+// Pending spawns; an entry is dropped once its head bullet's count (its state) has run out
 final class ActionQueue
 {
     /**
@@ -10,7 +10,7 @@ final class ActionQueue
      */
     Vector entries = null;
 
-    public final void addEntry(Actor head, Bubble[] tail)
+    public final void addEntry(Bullet head, Creature[] tail)
     {
         if (entries == null)
             entries = new Vector(4);
@@ -31,9 +31,9 @@ final class ActionQueue
         {
             final Spawn spawn = (Spawn)entries.elementAt(i);
 
-            Actor head = null;
+            Bullet head = null;
 
-            if ((head = spawn.head).lifetime == 0)
+            if ((head = spawn.head).state == 0)
             {
                 // Only the head actor is removed from the level here.
                 GameController.instance.level.removeActor(head);

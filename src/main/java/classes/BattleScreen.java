@@ -186,7 +186,7 @@ public final class BattleScreen
         // If the image fails to load, coinImage stays null and coinLimitX stays 0.
         try
         {
-            coinImage = Encoder.loadImages("/dec.fpi", new short[] {
+            coinImage = RandomUtil.loadImages("/dec.fpi", new short[] {
                 9
             })[0][9];
             coinLimitX = (short)(coinImage.getWidth() - targetSprite.width);
@@ -203,7 +203,7 @@ public final class BattleScreen
     {
         // State 0 hides the bubble. The state chosen here later sets the shot's step direction and
         // interval.
-        byte targetHealth = (byte)Encoder.random(bubbleCosts[maxHearts]);
+        byte targetHealth = (byte)RandomUtil.nextInt(bubbleCosts[maxHearts]);
         bubbleSprite.setState(targetHealth);
         bubbleSprite.visible = true;
         if(targetHealth == 0)
@@ -229,14 +229,14 @@ public final class BattleScreen
     {
         if(state == 0)
         {
-            if(keys.isUpPressed() || keys.isLeftPressed())
+            if(keys.upPressed() || keys.leftPressed())
             {
                 if(cursorBias > 0)
                     cursorBias -= 2;
                 layoutEnemies();
                 return;
             }
-            if(keys.isDownPressed() || keys.isRightPressed())
+            if(keys.downPressed() || keys.rightPressed())
             {
                 if(cursorBias < 90)
                     cursorBias += 2;
@@ -244,25 +244,25 @@ public final class BattleScreen
                 return;
             }
             // Fire acts only on the frame it goes down, so holding it does not repeat.
-            if(keys.isFirePressed() && keys.fireHoldFrames() == 0)
+            if(keys.firePressed() && keys.fireTicks() == 0)
             {
                 setState((byte)1);
                 return;
             }
-            if(keys.keyDown[2] && keys.keyHoldFrames[2] == 0)
+            if(keys.softPressed[2] && keys.softTicks[2] == 0)
             {
                 sendMessage((byte)3);
                 return;
             }
         } else
-        if(state == 1 && keys.isFirePressed() && keys.fireHoldFrames() == 0)
+        if(state == 1 && keys.firePressed() && keys.fireTicks() == 0)
         {
             Walker projectile = (Walker)((Walker)game.actorsByType[25]).spawnOwned((short)(30 + offsetX + 6), (short)(118 - offsetY - 6), false, this);
             // Shot speed is two thirds of the power bar, split by cursorBias. Example:
             // targetOffset 30 and cursorBias 30 give speed 20, dx 10, dy -17.
             int velocity = (targetOffset<<1) /3;
-            projectile.dx = (byte)((velocity * healthTable[cursorBias / 5]) / 100);
-            projectile.dy = (byte)-((velocity * healthTable[(90 - cursorBias) / 5]) / 100);
+            projectile.pose = (byte)((velocity * healthTable[cursorBias / 5]) / 100);
+            projectile.facing = (byte)-((velocity * healthTable[(90 - cursorBias) / 5]) / 100);
             byte imgId = bubbleSprite.state;
             if(imgId == 0)
                 projectile.stepSize = 0;
@@ -298,13 +298,13 @@ public final class BattleScreen
                 state = 4;
                 endLevel(true, (byte)3);
             }
-            GameController.instance.font.drawString(graphics, game.scrollX + ((128 - GameController.instance.font.stringWidth(msg)) >> 1), 2, msg);
+            GameController.instance.font.drawText(graphics, game.scrollX + ((128 - GameController.instance.font.textWidth(msg)) >> 1), 2, msg);
             // Shows the enemies still standing.
-            GameController.instance.font.drawString(graphics, game.scrollX + 43, 142, (new StringBuffer()).append("x").append(enemyCount - hits).toString());
+            GameController.instance.font.drawText(graphics, game.scrollX + 43, 142, (new StringBuffer()).append("x").append(enemyCount - hits).toString());
         }
         if(state == 1)
             graphics.drawImage(coinImage, 20, 25, 0);
-        GameController.instance.font.drawString(graphics, game.scrollX + 88, 142, GameController.strings[37]);
+        GameController.instance.font.drawText(graphics, game.scrollX + 88, 142, GameController.strings[37]);
     }
 
     /**
@@ -472,7 +472,7 @@ public final class BattleScreen
                     if(GameController.options[2] == 5)
                         GameController.pendingIntro = true;
                     GameController.playMusic(true);
-                    GameController.instance.playTrack(GameController.options[2]);
+                    GameController.instance.enterBabe(GameController.options[2]);
                     return;
                 }
             }
@@ -520,8 +520,8 @@ public final class BattleScreen
             if(--moveCounter == 0 && endCounter > 5)
             {
                 moveCounter = 5;
-                short x = (short)(cursor.posX + Encoder.random(cursor.width >> 1));
-                short y = (short)(cursor.posY + Encoder.random(cursor.height >> 1));
+                short x = (short)(cursor.posX + RandomUtil.nextInt(cursor.width >> 1));
+                short y = (short)(cursor.posY + RandomUtil.nextInt(cursor.height >> 1));
                 Bullet puff = (Bullet)game.actorsByType[8].spawn(x, y, (byte)0);
                 puff.active = true;
                 puff.fromPlayer = false;
@@ -555,7 +555,7 @@ public final class BattleScreen
                 // Example: an enemy 60 pixels right of the cursor with random value 10 gives (5 +
                 // 10) * 70 / 100 = 10, so dx and dy are both -10. The random range shrinks as
                 // enemies fall.
-                l.dx = l.dy = (byte)-(((((owner.posX - cursor.posX) / 12) + Encoder.random(waveLayout[maxHearts][0] + enemyCount - hits)) * healthTable[9]) / 100);
+                l.pose = l.facing = (byte)-(((((owner.posX - cursor.posX) / 12) + RandomUtil.nextInt(waveLayout[maxHearts][0] + enemyCount - hits)) * healthTable[9]) / 100);
             }
 
         }
@@ -563,7 +563,7 @@ public final class BattleScreen
         {
             // The bubble is rerolled after a random 80 or more calls, but not while the power bar
             // runs.
-            spawnInterval = (byte)(80 + Encoder.random(80));
+            spawnInterval = (byte)(80 + RandomUtil.nextInt(80));
             if(state != 1)
                 spawnBubble();
         }

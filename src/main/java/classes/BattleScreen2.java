@@ -175,14 +175,14 @@ public final class BattleScreen2 implements Scene {
 		// the opponent's fleet is placed at random; piecesLeft itself is kept for the player's fleet
 		byte shipsToPlace = this.piecesLeft;
 		Creature ship = (Creature)((Stage)this.world).actorsByType[shipLengths[this.level][shipsToPlace]].spawn((short)0, (short)0, ++this.pieceIdCounter);
-		ship.setState((byte)Encoder.nextInt((int)2));
+		ship.setState((byte)RandomUtil.nextInt((int)2));
 		// Random cells are retried until the ship fits. Only the position is re-rolled; each later
 		// ship takes the orientation rolled on the pass that placed the previous one. Ships go
 		// from the row's last entry down to index 0.
 		while (true) {
-			byte row = (byte)Encoder.nextInt((int)10);
-			byte column = (byte)Encoder.nextInt((int)10);
-			byte orientation = (byte)Encoder.nextInt((int)2);
+			byte row = (byte)RandomUtil.nextInt((int)10);
+			byte column = (byte)RandomUtil.nextInt((int)10);
+			byte orientation = (byte)RandomUtil.nextInt((int)2);
 			if (BattleScreen2.canPlaceShip(this.opponentGrid, ship, row, column)) {
 				BattleScreen2.placeShip(this.opponentGrid, ship, row, column);
 				// Opponent ships sit 11 cells (132 px) to the right, the half shown at scrollX
@@ -199,7 +199,7 @@ public final class BattleScreen2 implements Scene {
 				this.snapToCell(this.selectedPiece, this.cursor.row, this.cursor.column);
 				this.ai = new CellChooser(this, this.level);
 				try {
-					this.backdrop = Encoder.loadImageGrid("/dec.fpi", new short[]{1})[0][1];
+					this.backdrop = RandomUtil.loadImages("/dec.fpi", new short[]{1})[0][1];
 				}
 				catch (IOException iOException) {
 					// empty catch block
@@ -238,19 +238,19 @@ public final class BattleScreen2 implements Scene {
 	@Override
 	public final void onKey(KeyInput keyInput) {
 		if (this.state == 7) {
-			if (keyInput.upHeld() && keyInput.upCount() == 0) {
+			if (keyInput.upPressed() && keyInput.upTicks() == 0) {
 				this.cursor.moveUp(this.selectedPiece);
 				this.centerOnCell(this.bonusPiece, this.cursor.row, this.cursor.column);
-			} else if (keyInput.downHeld() && keyInput.downCount() == 0) {
+			} else if (keyInput.downPressed() && keyInput.downTicks() == 0) {
 				this.cursor.moveDown(this.selectedPiece);
 				this.centerOnCell(this.bonusPiece, this.cursor.row, this.cursor.column);
-			} else if (keyInput.leftHeld() && keyInput.leftCount() == 0) {
+			} else if (keyInput.leftPressed() && keyInput.leftTicks() == 0) {
 				this.cursor.moveLeft(this.selectedPiece);
 				this.centerOnCell(this.bonusPiece, this.cursor.row, this.cursor.column);
-			} else if (keyInput.rightHeld() && keyInput.rightCount() == 0) {
+			} else if (keyInput.rightPressed() && keyInput.rightTicks() == 0) {
 				this.cursor.moveRight(this.selectedPiece);
 				this.centerOnCell(this.bonusPiece, this.cursor.row, this.cursor.column);
-			} else if (keyInput.actionHeld() && keyInput.actionCount() == 0 && !this.inputLocked && !this.shipSunk) {
+			} else if (keyInput.firePressed() && keyInput.fireTicks() == 0 && !this.inputLocked && !this.shipSunk) {
 				// The bonus piece is removed only when focusCell accepted the cell; a refused cell
 				// leaves input unlocked.
 				this.inputLocked = this.focusCell(this.opponentGrid, this.cursor.row, this.cursor.column);
@@ -259,7 +259,7 @@ public final class BattleScreen2 implements Scene {
 					this.bonusPiece = null;
 				}
 			}
-		} else if (keyInput.upHeld() && keyInput.upCount() == 0) {
+		} else if (keyInput.upPressed() && keyInput.upTicks() == 0) {
 			if (this.state == 1) {
 				Cursor cursor = this.cursor;
 				Creature creature = (Creature)this.selectedPiece;
@@ -273,7 +273,7 @@ public final class BattleScreen2 implements Scene {
 			} else {
 				this.cursor.moveUp(this.selectedPiece);
 			}
-		} else if (keyInput.downHeld() && keyInput.downCount() == 0) {
+		} else if (keyInput.downPressed() && keyInput.downTicks() == 0) {
 			if (this.state == 1) {
 				Cursor cursor = this.cursor;
 				Creature creature = (Creature)this.selectedPiece;
@@ -285,7 +285,7 @@ public final class BattleScreen2 implements Scene {
 			} else {
 				this.cursor.moveDown(this.selectedPiece);
 			}
-		} else if (keyInput.leftHeld() && keyInput.leftCount() == 0) {
+		} else if (keyInput.leftPressed() && keyInput.leftTicks() == 0) {
 			if (this.state == 1) {
 				Cursor cursor = this.cursor;
 				Creature creature = (Creature)this.selectedPiece;
@@ -297,7 +297,7 @@ public final class BattleScreen2 implements Scene {
 			} else {
 				this.cursor.moveLeft(this.selectedPiece);
 			}
-		} else if (keyInput.rightHeld() && keyInput.rightCount() == 0) {
+		} else if (keyInput.rightPressed() && keyInput.rightTicks() == 0) {
 			if (this.state == 1) {
 				Cursor cursor = this.cursor;
 				Creature creature = (Creature)this.selectedPiece;
@@ -309,7 +309,7 @@ public final class BattleScreen2 implements Scene {
 			} else {
 				this.cursor.moveRight(this.selectedPiece);
 			}
-		} else if (keyInput.actionHeld() && keyInput.actionCount() == 0) {
+		} else if (keyInput.firePressed() && keyInput.fireTicks() == 0) {
 			if (this.state == 1) {
 				if (!BattleScreen2.canPlaceShip(this.playerGrid, (Creature)this.selectedPiece, this.cursor.row, this.cursor.column)) {
 					return;
@@ -336,7 +336,7 @@ public final class BattleScreen2 implements Scene {
 					this.inputLocked = this.focusCell(this.playerTurn ? this.playerGrid : this.opponentGrid, this.cursor.row, this.cursor.column);
 				}
 			}
-		} else if (keyInput.pressed[1] && keyInput.pressCount[1] == 0 && this.state == 1) {
+		} else if (keyInput.softPressed[1] && keyInput.softTicks[1] == 0 && this.state == 1) {
 			this.selectedPiece.setState(this.selectedPiece.state == 0 ? (byte)1 : 0);
 			Creature creature = (Creature)this.selectedPiece;
 			// Both indexes are pulled back so the piece ends by 9: getKind() 4 at 8 becomes 6.
@@ -348,7 +348,7 @@ public final class BattleScreen2 implements Scene {
 			}
 			this.snapToCell(this.selectedPiece, this.cursor.row, this.cursor.column);
 		}
-		if (keyInput.pressed[2] && keyInput.pressCount[2] == 0 && this.state != 3) {
+		if (keyInput.softPressed[2] && keyInput.softTicks[2] == 0 && this.state != 3) {
 			BattleScreen2.sendMessage((byte)3);
 		}
 	}
@@ -657,7 +657,7 @@ public final class BattleScreen2 implements Scene {
 										Creature ship = (Creature)((Stage)this.world).actorsById[this.opponentGrid[cellRow][cellColumn]];
 										// contains() keeps a ship that fills several of the nine
 										// cells from being counted twice.
-										if (ship.kind >= 3 && ship.kind <= 6 && !ships.contains(ship)) {
+										if (ship.setIndex >= 3 && ship.setIndex <= 6 && !ships.contains(ship)) {
 											shipCount++;
 											ships.addElement(ship);
 										}
@@ -787,12 +787,12 @@ public final class BattleScreen2 implements Scene {
 						GameController.pendingIntro = true;
 					}
 					GameController.playMusic(true);
-					GameController.instance.playTrack(GameController.options[2]);
+					GameController.instance.enterBabe(GameController.options[2]);
 					return;
 				}
 			}
 			GameController.playMusic(true);
-			GameController.instance.returnToMenu();
+			GameController.instance.enterLevelSelect();
 		} else if (by == 44) {
 			BattleScreen2.sendMessage((byte)2);
 		}
@@ -904,13 +904,13 @@ public final class BattleScreen2 implements Scene {
 			// bonusDelay is decremented only once the earlier tests pass, and the random roll
 			// happens only once the delay drops below 0. Odds fall by 5 per award: 40, 35, 30, 25.
 			if (!this.playerTurn && this.state != 7 && this.spawnCount < 4
-					&& --this.bonusDelay < 0 && Encoder.nextInt(100) < this.bonusOdds) {
-				this.bonusDelay = (byte)Encoder.nextInt((int)1, (int)3);
+					&& --this.bonusDelay < 0 && RandomUtil.nextInt(100) < this.bonusOdds) {
+				this.bonusDelay = (byte)RandomUtil.randomRange((int)1, (int)3);
 				this.bonusOdds = (byte)(this.bonusOdds - 5);
 				this.actionPending = false;
 				this.selectedPiece.visible = false;
 				this.state = 7;
-				by = (byte)Encoder.nextInt((int)(bonusChances[this.level] + 1));
+				by = (byte)RandomUtil.nextInt((int)(bonusChances[this.level] + 1));
 				Creature creature = (Creature)((Stage)this.world).actorsByType[13].spawn((short)0, (short)0, ++this.pieceIdCounter);
 				creature.setState(by);
 				creature.visible = true;

@@ -42,9 +42,9 @@ final class DifficultyMenu implements Scene {
 	}
 
 	public void onKey(KeyInput input) {
-		if ((input.isFirePressed() && input.fireHeld()==0) ||
-			(input.keyPressed[2] && input.keyHeldTime[2]==0) ||
-			(input.keyPressed[1] && input.keyHeldTime[1]==0)
+		if ((input.firePressed() && input.fireTicks()==0) ||
+			(input.softPressed[2] && input.softTicks[2]==0) ||
+			(input.softPressed[1] && input.softTicks[1]==0)
 			) {
 			// Confirm returns to the menu stage when entered from the main screen or while an
 			// intro is pending, otherwise to the level selection stage.
@@ -53,7 +53,7 @@ final class DifficultyMenu implements Scene {
 			} else {
 				GameController.instance.enterLevelSelect();
 			}
-		} else if (input.isUpPressed() && input.upHeld()==0) {
+		} else if (input.upPressed() && input.upTicks()==0) {
 			// Index cycles through 1..5. Entries above options[2] are locked: the index still
 			// moves onto them, but only unlocked entries load their stage. Stepping onto a locked
 			// entry loads stage 0 once, and lockedShown stops it reloading.
@@ -75,7 +75,7 @@ final class DifficultyMenu implements Scene {
 					lockedShown = true;
 				}
 			}
-		} else if (input.isDownPressed() && input.downHeld()==0) {
+		} else if (input.downPressed() && input.downTicks()==0) {
 			if (index + 1 <= 5) {
 				if (index + 1 <= GameController.options[2]) {
 					index += 1;

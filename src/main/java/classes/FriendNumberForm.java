@@ -29,7 +29,7 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
 
     private ScreenListener    parent            = null;
 
-    private SaveController    controller;
+    private SmsSender    controller;
 
     public FriendNumberForm(
     final String title,
@@ -64,7 +64,7 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
 
         setCommandListener(this);
 
-        controller = new SaveController(this);
+        controller = new SmsSender(this);
     }
 
     private void handleCommand(final int what)
@@ -118,14 +118,14 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
 
                 // saving stays true after this call until the controller's outcome reaches onHide
                 // or onError.
-                self.controller.saveNumber(self.numberField.getString(), ourNumber);
+                self.controller.send(self.numberField.getString(), ourNumber);
             }
              break;
 
         case 1:
             // Return to the game canvas
             GameController.instance.level.menu.onMessage((byte)66, null, null);
-            GameController.canvas.setGame(GameController.instance);
+            GameController.canvas.setListener(GameController.instance);
             Display.getDisplay(SeaDogs.instance).setCurrent(GameController.canvas);
         }
     }
@@ -150,7 +150,7 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
         // The parent is notified before the display switches back to the game canvas.
         parent.onShow();
 
-        GameController.canvas.setGame(GameController.instance);
+        GameController.canvas.setListener(GameController.instance);
         Display.getDisplay(SeaDogs.instance).setCurrent(GameController.canvas);
     }
 

@@ -94,9 +94,9 @@ public final class GameController implements Renderable, Runnable {
 		try {
 		// Fontu ve metinleri oku.
 		font = new ImageFont("/font.ffp", false);
-		_flimages = Encoder.readImages("/font.fpi", null)[0];
+		_flimages = RandomUtil.loadImages("/font.fpi", null)[0];
 		font.glyphs = _flimages;
-		strings = Encoder.readStrings("/strings.txt", 0);
+		strings = RandomUtil.readLines("/strings.txt", null);
 		initSound();
 		} catch (Throwable e) {
 			// Yükleme hatası yok sayılır.
@@ -160,7 +160,7 @@ public final class GameController implements Renderable, Runnable {
 			}
 			if (lsimgreq) {
 				try {
-				_lsimgs = Encoder.readImages("/loading.fpi", null)[0];
+				_lsimgs = RandomUtil.loadImages("/loading.fpi", null)[0];
 				} catch (IOException i) {
 					
 				}
@@ -437,7 +437,7 @@ public final class GameController implements Renderable, Runnable {
 	}
 	
 	static boolean isInRange(short b) {
-		return Encoder.inRange(b, (short)40, (short)41);
+		return RandomUtil.inRange(b, (short)40, (short)41);
 	}
 	
 	static boolean isEndKey(short b) {

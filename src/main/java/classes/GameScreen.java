@@ -112,10 +112,10 @@ final class GameScreen implements Scene {
 			}
 			this.listMenu.handleKey(keyInput);
 		}
-		else if ((keyInput.up() && keyInput.upTicks() == 0) || (keyInput.down() && keyInput.downTicks() == 0)) {
+		else if ((keyInput.upPressed() && keyInput.upTicks() == 0) || (keyInput.downPressed() && keyInput.downTicks() == 0)) {
 			this.menu.handleKey(keyInput);
 		}
-		else if (((keyInput.fire() && keyInput.fireTicks() == 0) || (keyInput.pressed[1] && keyInput.held[1] == 0) || (keyInput.pressed[2] && keyInput.held[2] == 0)) && this.state == 1) {
+		else if (((keyInput.firePressed() && keyInput.fireTicks() == 0) || (keyInput.softPressed[1] && keyInput.softTicks[1] == 0) || (keyInput.softPressed[2] && keyInput.softTicks[2] == 0)) && this.state == 1) {
 			final byte selectedIndex = this.menu.selectedIndex;
 			if (selectedIndex == 0) {
 				this.setState((byte)3);
@@ -266,16 +266,16 @@ final class GameScreen implements Scene {
 				}
 				this.listMenu.updateOrigin();
 				final Picker menu = this.menu;
-				menu.originX = GameController.instance.level.scrollX;
+				menu.clipX = GameController.instance.level.scrollX;
 				menu.visibleCount = (menu.visibleCount > menu.itemCount) ? menu.itemCount : menu.visibleCount;
-				menu.upArrow.posX = (menu.downArrow.posX = (short)(menu.originX + (128 - menu.upArrow.width >> 1)));
-				menu.cursorSprite.posX = (short)(menu.originX + (128 - menu.cursorSprite.width >> 1));
+				menu.leftSprite.posX = (menu.rightSprite.posX = (short)(menu.clipX + (128 - menu.leftSprite.width >> 1)));
+				menu.cursorSprite.posX = (short)(menu.clipX + (128 - menu.cursorSprite.width >> 1));
 				// An index of -1 makes nextEnabled return the first enabled option.
-				menu.selectedIndex = menu.nextEnabled((byte)-1, false);
-				menu.topIndex = menu.selectedIndex;
+				menu.selectedIndex = menu.nextEnabledIndex((byte)-1, false);
+				menu.focusIndex = menu.selectedIndex;
 				// Scroll back so the selection sits in the middle of the visible rows.
 				for (int i = 0; i < menu.visibleCount >> 1; i++) {
-					menu.topIndex = menu.nextEnabled(menu.topIndex, true);
+					menu.focusIndex = menu.nextEnabledIndex(menu.focusIndex, true);
 				}
 			}
 			this.setState((byte)2);

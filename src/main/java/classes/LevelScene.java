@@ -127,7 +127,7 @@ public final class LevelScene implements Scene {
         if (this.state != (byte) 0) {
             return;
         }
-        if (keyInput.isLeft()) {
+        if (keyInput.leftPressed()) {
             // Moves in steps of 6. The guards test before stepping, so x ends up within about
             // 7..167 and y within about 47..105.
             if (this.selected.posX > 12) {
@@ -136,21 +136,21 @@ public final class LevelScene implements Scene {
             }
             return;
         }
-        if (keyInput.isRight()) {
+        if (keyInput.rightPressed()) {
             if (this.selected.posX < this.board.edgeWidth - 18) {
                 this.selected.posX = (short) (this.selected.posX + 6);
                 return;
             }
             return;
         }
-        if (keyInput.isUp()) {
+        if (keyInput.upPressed()) {
             if (this.selected.posY > 52) {
                 this.selected.posY = (short) (this.selected.posY - 6);
                 return;
             }
             return;
         }
-        if (keyInput.isDown()) {
+        if (keyInput.downPressed()) {
             if (this.selected.posY < 100) {
                 this.selected.posY = (short) (this.selected.posY + 6);
                 return;
@@ -158,8 +158,8 @@ public final class LevelScene implements Scene {
             return;
         }
         // For anything but a fresh fire press, a fresh press of key 2 sends event 3 to the menu.
-        if (!keyInput.isFire() || keyInput.fireCount() != 0) {
-            if (keyInput.pressed[2] && keyInput.held[2] == 0) {
+        if (!keyInput.firePressed() || keyInput.fireTicks() != 0) {
+            if (keyInput.softPressed[2] && keyInput.softTicks[2] == 0) {
                 sendEvent((byte) 3);
                 return;
             }
@@ -201,8 +201,8 @@ public final class LevelScene implements Scene {
         graphics.fillRect(s + 45, 36 - 5, (39 * this.money) / 100, 3);
         // These show the shots remaining before targetKills and the lives remaining before
         // maxLives.
-        GameController.instance.font.drawString(graphics, this.board.scrollX + 43, 142, new StringBuffer().append("x").append(this.targetKills - this.killCount).toString());
-        GameController.instance.font.drawString(graphics, this.board.scrollX + 100, 142, new StringBuffer().append("x").append(this.maxLives - this.lostLives).toString());
+        GameController.instance.font.drawText(graphics, this.board.scrollX + 43, 142, new StringBuffer().append("x").append(this.targetKills - this.killCount).toString());
+        GameController.instance.font.drawText(graphics, this.board.scrollX + 100, 142, new StringBuffer().append("x").append(this.maxLives - this.lostLives).toString());
     }
 
     public final void onMessage(byte b, Actor actor, Object obj) {
@@ -217,7 +217,7 @@ public final class LevelScene implements Scene {
             Vector vector = new Vector(9);
             int size = this.turrets.size();
             for (byte b2 = 0; b2 < size; b2 = (byte) (b2 + 1)) {
-                Projectile turret = (Projectile) this.turrets.elementAt(b2);
+                Bullet turret = (Bullet) this.turrets.elementAt(b2);
                 if (s == turret.soundData[0]) {
                     this.board.removeActor(turret);
                 } else {
@@ -235,7 +235,7 @@ public final class LevelScene implements Scene {
             // y.
             if (actor == null) {
                 short[] sArr = (short[]) obj;
-                Projectile spawn = (Projectile) this.board.actorsByType[9].spawn((short) 0, (short) 0, (byte) 0);
+                Bullet spawn = (Bullet) this.board.actorsByType[9].spawn((short) 0, (short) 0, (byte) 0);
                 spawn.posX = (short) (sArr[0] - (spawn.width >> 1));
                 spawn.posY = sArr[1];
                 spawn.active = true;
@@ -263,7 +263,7 @@ public final class LevelScene implements Scene {
                     Vector vector2 = new Vector(8);
                     int size2 = this.turrets.size();
                     for (byte b3 = 0; b3 < size2; b3 = (byte) (b3 + 1)) {
-                        Projectile turret = (Projectile) this.turrets.elementAt(b3);
+                        Bullet turret = (Bullet) this.turrets.elementAt(b3);
                         if (s2 == turret.soundData[0]) {
                             this.board.removeActor(turret);
                         } else {
@@ -276,13 +276,13 @@ public final class LevelScene implements Scene {
                     // Spawns one type-8 and one type-9 projectile per kind, each pair half a
                     // projectile width further right from the creature's left edge.
                     for (byte b4 = 0; b4 < kind; b4 = (byte) (b4 + 1)) {
-                        Projectile spawn2 = (Projectile) this.board.actorsByType[8].spawn((short) 0, (short) 0, (byte) 0);
+                        Bullet spawn2 = (Bullet) this.board.actorsByType[8].spawn((short) 0, (short) 0, (byte) 0);
                         spawn2.posX = (short) (creature.posX + (spawn2.width >> 1) * b4);
                         spawn2.posY = (short) (creature.posY + (creature.height - spawn2.height >> 1));
                         spawn2.layer = (byte) (creature.layer + 2);
                         spawn2.active = true;
                         spawn2.fromPlayer = false;
-                        Projectile spawn3 = (Projectile) this.board.actorsByType[9].spawn((short) 0, (short) 0, (byte) 0);
+                        Bullet spawn3 = (Bullet) this.board.actorsByType[9].spawn((short) 0, (short) 0, (byte) 0);
                         spawn3.posX = (short) (spawn2.posX + (spawn2.width - spawn3.width >> 1));
                         spawn3.posY = (short) (spawn2.posY + spawn2.height - spawn3.height);
                         spawn3.active = true;
@@ -296,7 +296,7 @@ public final class LevelScene implements Scene {
                     int kind2 = creature.getKind();
                     // The turret marks the hit slice, with the creature split into getKind()
                     // slices. For example, width 48 with kind 3 puts the second hit 16 px in.
-                    Projectile turret = (Projectile) this.board.actorsByType[12].spawn((short) (creature.posX + ((creature.width / kind2) * (creature.expectedKind - 1))), (short) ((creature.posY + (creature.height >> 1)) - 7), (byte) 0);
+                    Bullet turret = (Bullet) this.board.actorsByType[12].spawn((short) (creature.posX + ((creature.width / kind2) * (creature.expectedKind - 1))), (short) ((creature.posY + (creature.height >> 1)) - 7), (byte) 0);
                     turret.layer = (byte) (creature.layer + 1);
                     // Each non-fatal hit lowers pose by one, never below 1, and turrets tagged
                     // with this creature copy it.
@@ -343,12 +343,12 @@ public final class LevelScene implements Scene {
                         GameController.pendingIntro = true;
                     }
                     GameController.playMusic(true);
-                    GameController.instance.openChapter(GameController.options[2]);
+                    GameController.instance.enterBabe(GameController.options[2]);
                     return;
                 }
             }
             GameController.playMusic(true);
-            GameController.instance.returnToMenu();
+            GameController.instance.enterLevelSelect();
         } else if (b == 44) {
             sendEvent((byte) 2);
         }
@@ -361,7 +361,7 @@ public final class LevelScene implements Scene {
         short s = ((Actor) creature).priority;
         int size = this.turrets.size();
         for (byte b = 0; b < size; b = (byte) (b + 1)) {
-            Projectile turret = (Projectile) this.turrets.elementAt(b);
+            Bullet turret = (Bullet) this.turrets.elementAt(b);
             Actor actor = turret;
             if (s == turret.soundData[0]) {
                 actor.pose = creature.pose;
@@ -410,7 +410,7 @@ public final class LevelScene implements Scene {
         }
         this.spawnTimer = (byte) (this.spawnTimer - 1);
         if (this.spawnTimer == 0) {
-            this.spawnTimer = (byte) Encoder.randomRange(30, 40);
+            this.spawnTimer = (byte) RandomUtil.randomRange(30, 40);
             // With two enemies active this returns early, so the boss and flash timers also skip
             // this update.
             if (this.activeEnemies >= 2) {
@@ -418,7 +418,7 @@ public final class LevelScene implements Scene {
             }
             this.activeEnemies = (byte) (this.activeEnemies + 1);
             // Pick a random enemy type that still has units left, wrapping from 6 back to 3
-            byte type = (byte) Encoder.randomRange(3, 7);
+            byte type = (byte) RandomUtil.randomRange(3, 6);
             // At difficulty 4 column 6 is 0, so that type never spawns there.
             while (this.waveTable[this.difficulty][type] <= 0) {
                 type = (byte) (type + 1 > 6 ? 3 : type + 1);
@@ -429,14 +429,14 @@ public final class LevelScene implements Scene {
                 this.unitIdCounter = (byte) 10;
             }
             // Enemies enter just off the left edge, with their centre y at 56 plus
-            // Encoder.random(spawnSpread).
+            // RandomUtil.nextInt(spawnSpread).
             Creature spawn = (Creature) this.board.actorsByType[type].spawn((short) 0, (short) 0, this.unitIdCounter);
             spawn.setState((byte) 1);
             byte kind = spawn.getKind();
             // Pose is drawn between spawnRates[kind] - 1 and spawnRates[kind].
-            spawn.pose = (byte) Encoder.randomRange(this.spawnRates[kind] - 1, this.spawnRates[kind]);
+            spawn.pose = (byte) RandomUtil.randomRange(this.spawnRates[kind] - 1, this.spawnRates[kind]);
             spawn.posX = (short) (0 - spawn.width);
-            spawn.posY = (short) ((56 + (spawn.height >> 1) + Encoder.random(this.spawnSpread)) - spawn.height);
+            spawn.posY = (short) ((56 + (spawn.height >> 1) + RandomUtil.nextInt(this.spawnSpread)) - spawn.height);
             spawn.setLayer(calcSpeed(spawn));
         }
         // bossTimer runs only while no boss is active. A new boss moves until bossCountdown
@@ -446,15 +446,15 @@ public final class LevelScene implements Scene {
             if (this.bossSpawned) {
                 this.attackTimer = (byte) (this.attackTimer - 1);
                 if (this.attackTimer == 0) {
-                    this.attackTimer = (byte) Encoder.randomRange(40, 20);
+                    this.attackTimer = (byte) RandomUtil.randomRange(40, 20);
                     short s = (short) (this.bossUnit.posX + (this.bossUnit.width >> 1));
                     short s2 = (short) (this.bossUnit.posY + (this.bossUnit.height >> 1));
-                    Projectile spawn2 = (Projectile) this.board.actorsByType[21].spawn((short) 0, (short) 0, (byte) 0);
+                    Bullet spawn2 = (Bullet) this.board.actorsByType[21].spawn((short) 0, (short) 0, (byte) 0);
                     spawn2.posX = s;
                     spawn2.posY = s2;
                     spawn2.active = true;
-                    spawn2.facing = (byte) (-Encoder.randomRange(1, 2));
-                    spawn2.pose = (byte) Encoder.randomRange(-1, 1);
+                    spawn2.facing = (byte) (-RandomUtil.randomRange(1, 2));
+                    spawn2.pose = (byte) RandomUtil.randomRange(-1, 1);
                     ((Slider) this.board.actorsByType[24]).spawn(s, s2, (byte) 0);
                 }
             } else {
@@ -468,7 +468,7 @@ public final class LevelScene implements Scene {
         } else {
             this.bossTimer = (short) (this.bossTimer - 1);
             if (this.bossTimer == 0) {
-                this.bossTimer = (short) Encoder.randomRange(150, 200);
+                this.bossTimer = (short) RandomUtil.randomRange(150, 200);
                 this.bossActive = true;
                 byte b3 = this.unitIdCounter;
                 this.unitIdCounter = (byte) (b3 + 1);
@@ -476,16 +476,16 @@ public final class LevelScene implements Scene {
                     this.unitIdCounter = (byte) 10;
                 }
                 this.bossUnit = (Creature) this.board.actorsByType[30].spawn((short) 0, (short) 0, this.unitIdCounter);
-                byte side = (byte) Encoder.random(2);
+                byte side = (byte) RandomUtil.nextInt(2);
                 this.bossUnit.setState(side);
                 byte kind2 = this.bossUnit.getKind();
                 // Side 0 enters from the left with a positive pose, side 1 from the right edge
                 // with the negated value.
                 this.bossUnit.pose = (byte) (side == 0 ? (int) this.spawnRates[kind2] : -this.spawnRates[kind2]);
                 this.bossUnit.posX = (short) (side == 0 ? 0 - this.bossUnit.width : (int) GameController.instance.level.edgeWidth);
-                this.bossUnit.posY = (short) ((56 + (this.bossUnit.height >> 1) + Encoder.random(this.spawnSpread)) - this.bossUnit.height);
+                this.bossUnit.posY = (short) ((56 + (this.bossUnit.height >> 1) + RandomUtil.nextInt(this.spawnSpread)) - this.bossUnit.height);
                 this.bossUnit.setLayer(calcSpeed(this.bossUnit));
-                this.bossCountdown = (short) (side == 0 ? Encoder.randomRange(30, 50) : Encoder.randomRange(20, 40));
+                this.bossCountdown = (short) (side == 0 ? RandomUtil.randomRange(30, 50) : RandomUtil.randomRange(20, 40));
                 this.bossSpawned = false;
             }
         }

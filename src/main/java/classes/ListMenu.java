@@ -121,7 +121,7 @@ public final class ListMenu {
 	 * stops auto-scroll at the current row and down speeds it up, to at most 9.
 	 */
 	public final boolean handleKey(final KeyInput keyInput) {
-		if (keyInput.up() && keyInput.upTicks() == 0) {
+		if (keyInput.upPressed() && keyInput.upTicks() == 0) {
 			if (this.menuState == 2) {
 				this.firstIndex -= (short)((this.firstIndex <= 0) ? 0 : 1);
 				this.headerSprite.setState((byte)1);
@@ -134,7 +134,7 @@ public final class ListMenu {
 			}
 			return true;
 		}
-		if (keyInput.down() && keyInput.downTicks() == 0) {
+		if (keyInput.downPressed() && keyInput.downTicks() == 0) {
 			if (this.menuState == 2) {
 				this.firstIndex += (short)((this.firstIndex >= this.items.length - this.visibleRows) ? 0 : 1);
 			}
@@ -149,19 +149,19 @@ public final class ListMenu {
 			this.footerSprite.setState((byte)1);
 			return true;
 		}
-		if (keyInput.left() && keyInput.leftTicks() == 0 && this.menuState == 2) {
+		if (keyInput.leftPressed() && keyInput.leftTicks() == 0 && this.menuState == 2) {
 			final short n = (short)((this.firstIndex - 6 <= 0) ? this.firstIndex : 6);
 			this.firstIndex -= n;
 			this.headerSprite.setState((byte)1);
 		}
-		else if (keyInput.right() && keyInput.rightTicks() == 0 && this.menuState == 2) {
+		else if (keyInput.rightPressed() && keyInput.rightTicks() == 0 && this.menuState == 2) {
 			// Pages by 6 but stops at the last full page. With 20 items, 6 visible and firstIndex
 			// 10, the step is 4 and firstIndex becomes 14.
 			final short n2 = (short)((this.firstIndex + 6 > this.items.length - this.visibleRows) ? (this.items.length - this.visibleRows - this.firstIndex) : 6);
 			this.firstIndex += n2;
 			this.footerSprite.setState((byte)1);
 		}
-		else if ((keyInput.pressed[2] && keyInput.held[2] == 0) || (keyInput.fire() && keyInput.fireTicks() == 0)) {
+		else if ((keyInput.softPressed[2] && keyInput.softTicks[2] == 0) || (keyInput.firePressed() && keyInput.fireTicks() == 0)) {
 			this.requestClose();
 			return true;
 		}

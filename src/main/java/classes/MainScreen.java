@@ -64,7 +64,7 @@ final class MainScreen implements ScreenListener, Scene
   private String title = "";
   private String body = "";
 
-  private SaveController smsService;
+  private SmsSender smsService;
   private byte savedState = 0;
 
   private static boolean isMenuState(byte value)
@@ -93,21 +93,21 @@ final class MainScreen implements ScreenListener, Scene
     }
 
     // Entries 10 and 7 are enabled only while the matching link or number is set.
-    optionEnabled[10] = (SeaDogs.instance.wapLink != null);
+    optionEnabled[10] = (SeaDogs.instance.wapLinkName != null);
 
     optionEnabled[7] = (SeaDogs.instance.friendSmsNumber != null);
 
     String[] mainLabels = new String[13];
     // Main labels are strings 0 to 12; option labels start at string 13.
     System.arraycopy(GameController.strings, 0, mainLabels, 0, 13);
-    mainMenu = new Picker((ScreenListener) this, (short) 90, (short) 60, (byte) 13, mainLabels, (String) null, optionEnabled, true, GameController.mode, continueItem, newGameItem, cameraUnit);
+    mainMenu = new Picker(this, (short) 90, (short) 60, (byte) 13, mainLabels, (String) null, optionEnabled, true, GameController.mode, continueItem, newGameItem, cameraUnit);
     String[] optionLabels = new String[4];
     System.arraycopy(GameController.strings, 13, optionLabels, 0, 4);
-    optionsMenu = new Picker((ScreenListener) this, (short) 90, (short) 60, (byte) 3, optionLabels, (String) null, new boolean[] { false, true, false }, false, (byte) 0, continueItem, newGameItem, cameraUnit );
+    optionsMenu = new Picker(this, (short) 90, (short) 60, (byte) 3, optionLabels, (String) null, new boolean[] { false, true, false }, false, (byte) 0, continueItem, newGameItem, cameraUnit );
 
     String confirmBuffer1 = (String) GameController.strings[30];
     String confirmBuffer2 = (String) GameController.strings[31];
-    confirmMenu = new Picker((ScreenListener) this, (short) 90, (short) 60, (byte) 2, ((String[]) new String[] { confirmBuffer1, confirmBuffer2 }) , (String) GameController.strings[29], new boolean[] { false, false }, false, (byte) 0, continueItem, newGameItem, cameraUnit );
+    confirmMenu = new Picker(this, (short) 90, (short) 60, (byte) 2, ((String[]) new String[] { confirmBuffer1, confirmBuffer2 }) , (String) GameController.strings[29], new boolean[] { false, false }, false, (byte) 0, continueItem, newGameItem, cameraUnit );
 
     buttons = new Actor[2];
     buttons[0] = (Actor) mainGame.findByType((byte) 45);
@@ -122,8 +122,8 @@ final class MainScreen implements ScreenListener, Scene
     // Both items share one x, centred on the 128-pixel width by the continue item's width.
     continueItem.posX = newGameItem.posX = (short) ((128 - continueItem.width) >> 1);
 
-    smsService = new SaveController(this);
-    textBox = new ListMenu((ScreenListener) this, newGameItem, continueItem, rightSprite, leftSprite);
+    smsService = new SmsSender(this);
+    textBox = new ListMenu(this, newGameItem, continueItem, rightSprite, leftSprite);
 
     // displayMode picks the start: the quit buttons, the end text or the main menu.
     if (displayMode == CONFIRMING_QUIT) initButtons();
@@ -311,7 +311,7 @@ private void showText(String fileName)
           currentMenu.optionSprites[ 1 ].setState( (byte) (GameController.options[1] == 1 ? 1 : 0) );
           currentMenu.itemWidths[ 0 ] = currentMenu.itemWidths[ 2 ] = currentMenu.itemWidths[ 1 ] = font.textWidth(GameController.strings[15]);
         }
-        else if (currentMenu.selectedIndex == 10) try { ((MIDlet) SeaDogs.instance).platformRequest(SeaDogs.instance.wapLink); } catch (ConnectionNotFoundException ex) {}
+        else if (currentMenu.selectedIndex == 10) try { ((MIDlet) SeaDogs.instance).platformRequest(SeaDogs.instance.wapLinkName); } catch (ConnectionNotFoundException ex) {}
         else if (currentMenu.selectedIndex == 7)
         {
             continueItem.visible = false;
@@ -320,7 +320,7 @@ private void showText(String fileName)
             dirty = true;
 
             // The canvas scene is cleared and a form takes over the display.
-            GameController.canvas.setScene(null);
+            GameController.canvas.setListener(null);
             form = new FriendNumberForm(GameController.strings[44], this);
 
             final MIDlet midlet = (MIDlet) SeaDogs.instance;
@@ -447,7 +447,7 @@ private void sendSms()
   public final void onKeyReleased(KeyInput KeyState)
   {
     // Text box states tick before paused is checked, so they keep running while paused.
-    if (state == READ_FAQ || state == POST_DEMO || RandomUtil.isBetween((short) state, (short) SHOWING_ABOUT, (short) PRE_SMS))
+    if (state == READ_FAQ || state == POST_DEMO || RandomUtil.inRange((short) state, (short) SHOWING_ABOUT, (short) PRE_SMS))
       textBox.tick();
     else if (paused)
     {

@@ -83,13 +83,13 @@ final class MenuScene implements Scene {
 
 	public final void onKey(KeyInput input) {
 		if (inputLocked) return;
-		if (input.isUp() && input.upCount() == 0) {
+		if (input.upPressed() && input.upTicks() == 0) {
 			menu.handleKey(input);
-		} else if (input.isDown() && input.downCount() == 0) {
+		} else if (input.downPressed() && input.downTicks() == 0) {
 			menu.handleKey(input);
-		} else if ((!input.isFire() || input.fireCount() != 0)
-				&& (!input.pressed[1] || input.held[1] != 0)) {
-			if (input.pressed[2] && input.held[2] == 0) {
+		} else if ((!input.firePressed() || input.fireTicks() != 0)
+				&& (!input.softPressed[1] || input.softTicks[1] != 0)) {
+			if (input.softPressed[2] && input.softTicks[2] == 0) {
 				setMode((byte) 3);
 			}
 		} else {

@@ -344,14 +344,14 @@ final class Picker {
     public final boolean handleKey(KeyInput input) {
         // Only the first press (repeat 0) starts a scroll. The key counts as handled even when the
         // list is already at its edge.
-        if (input.isUpPressed() && input.upRepeat() == 0) {
+        if (input.upPressed() && input.upTicks() == 0) {
             if (this.horizontal || this.selectedIndex != 0) {
                 this.setScrollState((byte) 1);
             }
 
             return true;
         }
-        if (input.isDownPressed() && input.downRepeat() == 0) {
+        if (input.downPressed() && input.downTicks() == 0) {
             if (this.horizontal || this.selectedIndex != this.itemCount - 1) {
                 this.setScrollState((byte) 2);
             }

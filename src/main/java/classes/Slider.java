@@ -89,7 +89,7 @@ final class Slider extends Actor
 						&& ((manager.actors[i].setIndex >= 3 && manager.actors[i].setIndex <= 6) || manager.actors[i].setIndex == 30))
 				{
 					Actor candidate = manager.actors[i];
-					if (Encoder.overlaps(this.posX, this.posY, width, height,
+					if (RandomUtil.overlaps(this.posX, this.posY, width, height,
 							candidate.posX, candidate.posY, candidate.width, candidate.height))
 					{
 						unit = candidate;

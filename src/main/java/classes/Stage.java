@@ -1,6 +1,7 @@
 package classes;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -318,15 +319,15 @@ public final class Stage implements Renderable
                 if (tileLayer.originX != 0) {
                     final short offsetX;
                     int visibleX;
-                    // With originX 200, scrollX 120, a view of 128 and pixelWidth 300, the offset
+                    // With originX 200, scrollX 120, a view of 128 and layerPixelWidth 300, the offset
                     // is 80 and 48 pixels show, starting at column 0.
                     if ((offsetX = (short)(tileLayer.originX - scrollX)) >= 0) {
                         visibleX = viewWidth + scrollX - tileLayer.originX;
-                        spanX = tileLayer.pixelWidth;
+                        spanX = tileLayer.layerPixelWidth;
                         left = 0;
                     }
                     else {
-                        visibleX = tileLayer.originX + tileLayer.pixelWidth - scrollX;
+                        visibleX = tileLayer.originX + tileLayer.layerPixelWidth - scrollX;
                         left = -offsetX;
                     }
                     // A layer wholly outside the view is marked hidden and keeps its previous row
@@ -338,9 +339,9 @@ public final class Stage implements Renderable
                     width = (spanX < visibleX) ? spanX : visibleX;
                 }
                 // Integer division gives the tiles holding the first and last visible pixels.
-                // endCol and endRow are clamped to the grid below; startCol and startRow are not.
-                tileLayer.startCol = left / tileLayer.tileWidth;
-                tileLayer.endCol = (left + width) / tileLayer.tileWidth;
+                // lastCol and lastRow are clamped to the grid below; firstCol and firstRow are not.
+                tileLayer.firstCol = left / tileLayer.tileWidth;
+                tileLayer.lastCol = (left + width) / tileLayer.tileWidth;
                 int top = scrollY;
                 int height = viewHeight;
                 if (tileLayer.originY != 0) {
@@ -349,12 +350,12 @@ public final class Stage implements Renderable
                     int spanY;
                     if ((offsetY = (short)(tileLayer.originY - scrollY)) >= 0) {
                         visibleY = viewHeight + scrollY - tileLayer.originY;
-                        spanY = tileLayer.pixelHeight;
+                        spanY = tileLayer.layerPixelHeight;
                         top = 0;
                     }
                     else {
                         spanY = viewHeight;
-                        visibleY = tileLayer.originY + tileLayer.pixelHeight - scrollY;
+                        visibleY = tileLayer.originY + tileLayer.layerPixelHeight - scrollY;
                         top = -offsetY;
                     }
                     if (visibleY < 0) {
@@ -363,13 +364,13 @@ public final class Stage implements Renderable
                     }
                     height = (spanY < visibleY) ? spanY : visibleY;
                 }
-                tileLayer.startRow = top / tileLayer.tileHeight;
-                tileLayer.endRow = (top + height) / tileLayer.tileHeight;
-                if (tileLayer.endCol >= tileLayer.columnCount) {
-                    tileLayer.endCol = tileLayer.columnCount - 1;
+                tileLayer.firstRow = top / tileLayer.tileHeight;
+                tileLayer.lastRow = (top + height) / tileLayer.tileHeight;
+                if (tileLayer.lastCol >= tileLayer.totalCols) {
+                    tileLayer.lastCol = tileLayer.totalCols - 1;
                 }
-                if (tileLayer.endRow >= tileLayer.rowCount) {
-                    tileLayer.endRow = tileLayer.rowCount - 1;
+                if (tileLayer.lastRow >= tileLayer.totalRows) {
+                    tileLayer.lastRow = tileLayer.totalRows - 1;
                 }
                 tileLayer.visible = true;
             }
@@ -433,7 +434,7 @@ public final class Stage implements Renderable
      * layers and a scene, in that order. When both are given, the stage's background and tile
      * lists, layers and overlays replace the menu's.
      */
-    public final void load(final String stagePath, final String menuPath, final String stageFramesPath, final String menuFramesPath, final String[] stageImagePaths, final String[] menuImagePaths, final String decorImagePath, final String backgroundImagePath) {
+    public final void load(final String stagePath, final String menuPath, final String stageFramesPath, final String menuFramesPath, final String[] stageImagePaths, final String[] menuImagePaths, final String decorImagePath, final String backgroundImagePath) throws IOException {
         try {
             short[] backgroundTiles = null;
             short[] layerTiles = null;
@@ -477,7 +478,7 @@ public final class Stage implements Renderable
             try {
                 if (this.overlays != null) {
                     for (byte overlay = 0; overlay < this.overlayCount; ++overlay) {
-                        this.overlays[overlay].fullDraw = true;
+                        this.overlays[overlay].drawAll = true;
                     }
                 }
             }

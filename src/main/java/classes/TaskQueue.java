@@ -28,7 +28,7 @@ final class TaskQueue
 			// ends per update and later ones wait for the next.
 			if ( (action = (Move)tasks.elementAt(p)).count == 0 )
 			{
-				owner.explodeAt( action.x, action.y );
+				BattleScreen2.explodeAt( owner, action.x, action.y );
 				
 				tasks.removeElementAt(p);
 				
@@ -37,15 +37,15 @@ final class TaskQueue
 			
 			// Only moves whose side matches the current turn count down; && leaves interval
 			// untouched otherwise.
-			if ( action.active == owner.isPlayerTurn() && -- action.interval == 0 ) {
+			if ( action.active == BattleScreen2.isPlayerTurn(owner) && -- action.interval == 0 ) {
 				
-				Bullet attack = (Bullet) owner.getWorld().actorsByType[21].spawn( (short) 0, (short) 0, (byte) 0 );
+				Bullet attack = (Bullet) BattleScreen2.getWorld(owner).actorsByType[21].spawn( (short) 0, (short) 0, (byte) 0 );
 				
 				owner.centerOnCell( attack, action.x, action.y );
 				
 				attack.active = true;
-				attack.dy = (byte) -Encoder.randomBetween(2, 4);
-				attack.dx = (byte) Encoder.randomBetween(-1, 1);
+				attack.facing = (byte) -RandomUtil.randomRange(2, 4);
+				attack.pose = (byte) RandomUtil.randomRange(-1, 1);
 				
 				action.interval = 3;
 				

@@ -33,7 +33,7 @@ final class TileLayer {
 	
 	short originY;
 	
-	private boolean visible;
+	boolean visible;
 	
 	int layerPixelWidth;
 	
@@ -47,7 +47,7 @@ final class TileLayer {
 	int firstRow;
 	int lastCol;
 	int lastRow;
-	private boolean drawAll;
+	boolean drawAll;
 	private final Stage stage;
 
 	public TileLayer(Stage parent, short x, short y, short size, short rows, short tileWidth, short tileHeight, byte[] map[]) {
