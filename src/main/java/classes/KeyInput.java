@@ -20,6 +20,10 @@ public final class KeyInput extends Canvas implements Runnable
     public final boolean[] softPressed = new boolean[3];
     private final boolean[] softHeld = new boolean[3];
     public final int[] softTicks = new int[3];
+    // the update count when each key went down: a key is counted only by the updates that saw it
+    private final int[] pressedAt = new int[5];
+    private final int[] softPressedAt = new int[3];
+    private int updates;
 
     private final Object lock = new Object();
     private Renderable listener;
@@ -55,6 +59,7 @@ public final class KeyInput extends Canvas implements Runnable
                 }
             }
             long start = System.currentTimeMillis();
+            synchronized (this) { ++updates; }
             current.update(this);
             repaint();
             serviceRepaints();
@@ -64,21 +69,25 @@ public final class KeyInput extends Canvas implements Runnable
         }
     }
 
+    /**
+     * The game draws a 128 x 160 screen; the rest of a larger display is left alone.
+     */
     protected final void paint(Graphics g)
     {
         Renderable current = listener;
+        g.setClip(0, 0, 128, 160);
         if (current != null) current.draw(g);
     }
 
     private synchronized void countTicks()
     {
         for (int i = 0; i < 5; ++i) {
-            if (pressed[i]) {
+            if (pressed[i] && pressedAt[i] < updates) {
                 if (held[i]) ++ticks[i]; else pressed[i] = false;
             }
         }
         for (int i = 1; i < 3; ++i) {
-            if (softPressed[i]) {
+            if (softPressed[i] && softPressedAt[i] < updates) {
                 if (softHeld[i]) ++softTicks[i]; else softPressed[i] = false;
             }
         }
@@ -111,12 +120,14 @@ public final class KeyInput extends Canvas implements Runnable
         if (soft != 0) {
             softPressed[soft] = softHeld[soft] = true;
             softTicks[soft] = 0;
+            softPressedAt[soft] = updates;
             return;
         }
         int i = keyIndex(keyCode);
         if (i < 0) return;
         pressed[i] = held[i] = true;
         ticks[i] = 0;
+        pressedAt[i] = updates;
     }
 
     protected final synchronized void keyReleased(int keyCode)
