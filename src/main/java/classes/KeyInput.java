@@ -70,11 +70,14 @@ public final class KeyInput extends Canvas implements Runnable
     }
 
     /**
-     * The game draws a 128 x 160 screen; the rest of a larger display is left alone.
+     * The game draws a 128 x 160 screen; the rest of a larger display stays black.
      */
     protected final void paint(Graphics g)
     {
         Renderable current = listener;
+        g.setColor(0);
+        g.fillRect(128, 0, getWidth() - 128, getHeight());
+        g.fillRect(0, 160, 128, getHeight() - 160);
         g.setClip(0, 0, 128, 160);
         if (current != null) current.draw(g);
     }
