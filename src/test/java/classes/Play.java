@@ -44,12 +44,6 @@ final class Play
     /** On the main menu: turns the carousel down to the entry and fires it. */
     static void selectMain(int entry) throws Exception
     {
-        turnMain(entry);
-        tap(FIRE);
-    }
-
-    static void turnMain(int entry) throws Exception
-    {
         Picker picker = (Picker) fieldOf(menu(), "currentMenu");
         for (int step = 0; picker.selectedIndex != entry; step++) {
             if (step == 13) throw new AssertionError("entry " + entry + " is not enabled");
@@ -57,6 +51,7 @@ final class Play
             tap(DOWN);
             await(() -> picker.selectedIndex != before && !(Boolean) fieldOf(menu(), "paused"));
         }
+        tap(FIRE);
     }
 
     /** From the main menu: new game, the chapter map, its part picker and the part (1..3). */
@@ -152,19 +147,21 @@ final class Play
         }
     }
 
+    /** A field of an object, or a static one of a class, whatever its access. */
     static Object fieldOf(Object owner, String name) throws Exception
     {
-        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner instanceof Class ? null : owner);
+        return field(owner, name).get(owner instanceof Class ? null : owner);
     }
 
     static void setField(Object owner, String name, Object value) throws Exception
     {
-        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
+        field(owner, name).set(owner instanceof Class ? null : owner, value);
+    }
+
+    private static Field field(Object owner, String name) throws Exception
+    {
+        Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
-        field.set(owner instanceof Class ? null : owner, value);
+        return field;
     }
 }
