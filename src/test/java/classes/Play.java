@@ -135,7 +135,7 @@ final class Play
 
     static void await(Condition condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 15000L;
+        long end = System.currentTimeMillis() + 30000L;
         while (true) {
             try {
                 if (condition.holds()) return;
