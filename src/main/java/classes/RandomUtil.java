@@ -34,7 +34,7 @@ public final class RandomUtil
      */
     public static int nextInt(int n)
     {
-        return (random.nextInt() >>> 1) % n;
+        return random.nextInt(n);
     }
 
     public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
