@@ -93,6 +93,7 @@ public class SeaBattleRulesTest
         Play.stopped(() -> {
             TaskQueue2 sinking = (TaskQueue2) Play.fieldOf(battle, "records");
             TaskQueue smoke = (TaskQueue) Play.fieldOf(battle, "ticker");
+            sinking.pending.removeAllElements();
             Stage level = Play.level();
             Creature ship = (Creature) level.actorsByType[4].spawn((short) 0, (short) 0, (byte) 90);
             Bullet mark = (Bullet) level.actorsByType[12].spawn((short) 0, (short) 0, (byte) 0);
@@ -140,5 +141,26 @@ public class SeaBattleRulesTest
             smoke.update();
             assertEquals(0, smoke.tasks.size());
         });
+    }
+
+    @Test
+    public void losingTheLastShipOfTheFleetIsADefeat() throws Exception
+    {
+        Play.stopped(() -> {
+            short[][] mine = (short[][]) Play.fieldOf(battle, "playerGrid");
+            Creature ship = (Creature) Play.level().actorsByType[3].spawn((short) 0, (short) 0, (byte) 95);
+            ship.scoreValue = 2;
+            ship.rank = 2;
+            ship.getKind();
+            mine[2][2] = 95;
+            Play.setField(battle, "playerTurn", true);
+            Play.setField(battle, "playerPiecesLeft", (byte) 1);
+            Method attack = BattleScreen2.class.getDeclaredMethod("attackCell", short[][].class, byte.class, byte.class);
+            attack.setAccessible(true);
+            attack.invoke(battle, mine, (byte) 2, (byte) 2);
+            assertEquals(-2, mine[2][2]);
+        });
+        Play.await(() -> (Byte) Play.fieldOf(Play.menu(), "state") == 9);
+        assertEquals(GameController.strings[36], String.join(" ", (String[]) Play.fieldOf(Play.fieldOf(Play.menu(), "listMenu"), "items")));
     }
 }
