@@ -40,9 +40,7 @@ public class CannonDuelRulesTest
 
     static String defeat() throws Exception
     {
-        Play.await(() -> (Byte) Play.fieldOf(Play.menu(), "state") == 9);
-        String[] message = (String[]) Play.fieldOf(Play.fieldOf(Play.menu(), "listMenu"), "items");
-        String text = String.join(" ", message);
+        String text = Play.message(9);
         Play.closeMessage();
         return text;
     }

@@ -156,9 +156,7 @@ public class GameRulesTest
                 }
             });
             assertEquals((byte) 1, Play.fieldOf(scene[0], "state"));
-            Play.await(() -> (Byte) Play.fieldOf(Play.menu(), "state") == 9);
-            String[] message = (String[]) Play.fieldOf(Play.fieldOf(Play.menu(), "listMenu"), "items");
-            assertEquals(GameController.strings[rule.equals("shots") ? 62 : 61], String.join(" ", message));
+            assertEquals(GameController.strings[rule.equals("shots") ? 62 : 61], Play.message(9));
             Play.closeMessage();
             Play.await(() -> (Byte) Play.fieldOf(Play.menu(), "state") == 1);
             Play.tap(Play.FIRE);

@@ -79,6 +79,13 @@ final class Play
         await(() -> GameController.instance.state == 0 || menu() != box || (Byte) fieldOf(box, "state") < 4);
     }
 
+    /** The text of the level menu's message box, once it shows one (its states 4, 8 and 9). */
+    static String message(int state) throws Exception
+    {
+        await(() -> (Byte) fieldOf(menu(), "state") == state);
+        return String.join(" ", (String[]) fieldOf(fieldOf(menu(), "listMenu"), "items"));
+    }
+
     /** Runs the action between two ticks of the game's loop. */
     static void stopped(Action action) throws Exception
     {

@@ -160,7 +160,6 @@ public class SeaBattleRulesTest
             attack.invoke(battle, mine, (byte) 2, (byte) 2);
             assertEquals(-2, mine[2][2]);
         });
-        Play.await(() -> (Byte) Play.fieldOf(Play.menu(), "state") == 9);
-        assertEquals(GameController.strings[36], String.join(" ", (String[]) Play.fieldOf(Play.fieldOf(Play.menu(), "listMenu"), "items")));
+        assertEquals(GameController.strings[36], Play.message(9));
     }
 }
