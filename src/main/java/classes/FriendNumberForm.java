@@ -16,6 +16,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 // Form for entering a friend's phone number, storing it and passing it on to the controller
 final class FriendNumberForm extends Form implements ScreenListener, CommandListener, ItemCommandListener {
@@ -88,10 +89,14 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
                 // Save the number to the RMS
                 self.saving = true;
 
+                RecordStore    store = null;
                 try {
-                    RecordStore.deleteRecordStore("frndNumRMS");
+                    try {
+                        RecordStore.deleteRecordStore("frndNumRMS");
+                    } catch (RecordStoreNotFoundException e) {
+                    }
 
-                    final RecordStore    store = RecordStore.openRecordStore("frndNumRMS", true);
+                    store = RecordStore.openRecordStore("frndNumRMS", true);
 
                     final ByteArrayOutputStream   outStream = new ByteArrayOutputStream();
                     final DataOutputStream        dos       = new DataOutputStream(outStream);
@@ -107,6 +112,7 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
                     // A storage failure is only logged; the number is still passed to the
                     // controller below.
                     e.printStackTrace();
+                    if (store != null) try { store.closeRecordStore(); } catch (Exception closing) {}
                 }
 
                 // The player's own number comes from the FriendSMS application property and is

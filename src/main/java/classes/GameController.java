@@ -558,13 +558,14 @@ public final class GameController implements Renderable, Runnable {
 	}
 
 	public static void resetOptions() {
+		RecordStore rs = null;
 		try {
 			try {
 		RecordStore.deleteRecordStore(optionsStoreName);
 			} catch (RecordStoreNotFoundException rstnfe) {
 				
 			}
-		RecordStore rs = RecordStore.openRecordStore(optionsStoreName, true);
+		rs = RecordStore.openRecordStore(optionsStoreName, true);
 			
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
@@ -579,6 +580,7 @@ public final class GameController implements Renderable, Runnable {
 	
 		rs.closeRecordStore();
 		} catch (Throwable t) {
+			if (rs != null) try { rs.closeRecordStore(); } catch (Exception closing) {}
 			throw rethrow(t);
 		}
 	}

@@ -316,8 +316,8 @@ public final class ListMenu {
 			case 5: {
 				this.drawBackground(graphics);
 				if (this.usesIcons) {
-					graphics.setClip(0, this.listY, 128, this.contentHeight);
-					for (int k = this.visibleRows - 1; k >= 0; --k) {
+					graphics.setClip(this.originX, this.listY, 128, this.contentHeight);
+					for (int k = this.visibleRows; k >= 0; --k) {
 						try {
 							this.itemIcons[this.itemIndex + k].draw(graphics, (short)(this.listY + k * this.rowHeight - this.scrollTimer));
 						}
@@ -325,12 +325,12 @@ public final class ListMenu {
 					}
 				}
 				else {
-					graphics.setClip(0, this.listY, 128, this.contentHeight);
+					graphics.setClip(this.originX, this.listY, 128, this.contentHeight);
 					// Starts at visibleRows, one row more than fit, so the row scrolling in shows
 					// inside the clip.
 					for (int l = this.visibleRows; l >= 0; --l) {
 						try {
-							this.textRenderer.drawText(graphics, 5, this.listY + l * this.rowHeight - this.scrollTimer, this.items[this.itemIndex + l]);
+							this.textRenderer.drawText(graphics, this.originX + 5, this.listY + l * this.rowHeight - this.scrollTimer, this.items[this.itemIndex + l]);
 						}
 						catch (final Exception ex4) {}
 					}

@@ -48,7 +48,7 @@ public final class SoundPlayer
     thread.start();
   }
 
-  public final void shutdown() {
+  public final synchronized void shutdown() {
     this.request = 3;
     Thread.yield();
   }
@@ -62,6 +62,7 @@ public final class SoundPlayer
   public final void addTrack(String name, byte format)
   {
     SoundTrack track = new SoundTrack();
+    track.format = format;
     this.tracks.put(name, track);
   }
 
@@ -75,7 +76,11 @@ public final class SoundPlayer
       VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
       if (vc != null) vc.setLevel(this.volume); 
     }
-    catch (Exception ex) { return null; }
+    catch (Exception ex) {
+      if (player != null) player.close();
+      try { stream.close(); } catch (Exception closing) {}
+      return null;
+    }
     return player;
   }
 
@@ -162,8 +167,9 @@ public final class SoundPlayer
           this.pendingTrack = null;
           SoundTrack track = findTrack(this.currentTrack);
           Player created;
-          // Every track is opened as MIDI. A failed open returns to idle and drops the request.
-          if ((created = createPlayer(this.currentTrack, mimeTypes[0])) == null) {
+          // Each track is opened with the MIME type of its format. A failed open returns to idle
+          // and drops the request.
+          if ((created = createPlayer(this.currentTrack, mimeTypes[track.format])) == null) {
             this.currentTrack = null;
             this.playState = 0;
             this.request = 0;

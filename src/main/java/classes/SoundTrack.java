@@ -9,6 +9,8 @@ final class SoundTrack {
     Player player;
     byte volume;
     byte loopCount;
+    // index into SoundPlayer's MIME types
+    byte format;
 
     public SoundTrack() {
         this.volume = 0;

@@ -578,6 +578,7 @@ public final class Stage implements Renderable
                     sets[index] = set;
                 }
             }
+            dataInputStream.close();
             // frameSets has 100 entries; a set loaded later with the same id replaces the earlier
             // one.
             for (final FrameSet set : sets) {

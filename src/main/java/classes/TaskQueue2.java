@@ -64,6 +64,8 @@ final class TaskQueue2 {
                                 notAroundKilledShip.addElement(cellV);
                             }
                         }
+                        shadedMap.removeAllElements();
+                        for (int j = 0; j < notAroundKilledShip.size(); j++) shadedMap.addElement(notAroundKilledShip.elementAt(j));
                     }
                 }
 
