@@ -231,7 +231,7 @@ public final class GameController implements Renderable, Runnable {
 	}
 	
 	// Müzik çaları yeniden kur ve ses düzeyini ayarla.
-	public final void onStop() {
+	public final void onStart() {
 		initSound();
 		playTrack(100 * options[0] / 5);
 		// Müziği gecikmeli çalmak için sayacı kur.
@@ -243,7 +243,7 @@ public final class GameController implements Renderable, Runnable {
 	}
 	
 	// Müziği durdur ve kapat.
-	public final void onStart() {
+	public final void onStop() {
 		stopMusic(true);
 	}
 	

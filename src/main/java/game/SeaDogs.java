@@ -21,7 +21,7 @@ public class SeaDogs extends MIDlet {
         // startApp runs both at launch and on resume. The flag ensures a GameController is created
         // only on the first call.
         if (paused) {
-            GameController.instance.onStop();
+            GameController.instance.onStart();
             paused = false;
 
         } else {
@@ -39,7 +39,7 @@ public class SeaDogs extends MIDlet {
     }
 
     protected void pauseApp() {
-        GameController.instance.onStart();
+        GameController.instance.onStop();
         paused = true;
     }
 
