@@ -381,7 +381,7 @@ public final class BattleScreen
                         setState((byte)0);
                 }
             }
-            GameController.vibrate2();
+            GameController.vibrate();
             return;
         }
         // Message 55: payload, when set, is the enemy hit. Enemies in state 1 take no damage.
@@ -453,7 +453,7 @@ public final class BattleScreen
                     }
                 }
             }
-            GameController.vibrate2();
+            GameController.vibrate();
             return;
         }
         if(msgType == 33)

@@ -746,7 +746,7 @@ public final class BattleScreen2 implements Scene {
 			if (this.pendingPieceType == -1) {
 				this.onMessage((byte)99, null, null);
 			}
-			GameController.vibrate2();
+			GameController.vibrate();
 		} else if (by == 99) {
 			// actionPending still set means the last shot missed, so the turn passes after 50
 			// ticks while shipSunk is set, else after 20. Otherwise the same side goes on: the AI

@@ -49,7 +49,7 @@ final class DifficultyMenu implements Scene {
 			// Confirm returns to the menu stage when entered from the main screen or while an
 			// intro is pending, otherwise to the level selection stage.
 			if (fromMainScreen || GameController.pendingIntro) {
-			GameController.instance.enterChooseLevel();
+			GameController.instance.enterMainMenu();
 			} else {
 				GameController.instance.enterLevelSelect();
 			}

@@ -181,7 +181,7 @@ public final class GameController implements Renderable, Runnable {
 		if (_show_pause_tick && --_pause_tick == 0) {
 			_show_pause_tick = false;
 			// Volume is options[0] scaled to percent. The default of 3 gives 60.
-			playTrack(100 * options[0] / 5);
+			setVolume(100 * options[0] / 5);
 			playMusic(true);
 		}
 		// Sahne güncellemesine devam et.
@@ -233,7 +233,7 @@ public final class GameController implements Renderable, Runnable {
 	// Müzik çaları yeniden kur ve ses düzeyini ayarla.
 	public final void onStart() {
 		initSound();
-		playTrack(100 * options[0] / 5);
+		setVolume(100 * options[0] / 5);
 		// Müziği gecikmeli çalmak için sayacı kur.
 		if (!firstRun) {
 			_pause_tick = 30;
@@ -391,7 +391,7 @@ public final class GameController implements Renderable, Runnable {
 			8
 		}, (byte) 8);
 	}
-	public final void enterChooseLevel() {
+	public final void enterMainMenu() {
 		setLoadPlan(new byte[] {
 			4, 5, 6, 7
 		}, new byte[] {
@@ -412,14 +412,14 @@ public final class GameController implements Renderable, Runnable {
 		music.addTrack(songFn[0], (byte)0);
 	}
 	
-	public static void playTrack(int volume) {
+	public static void setVolume(int volume) {
 		music.setVolume((byte)volume);
 	}
 	
 	// Ses açıksa müziği çal.
-	public static void playMusic(boolean loop) {
+	public static void playMusic(boolean force) {
 		if (options[0] > 0) {
-		music.play(songFn[0], (byte)-1, loop);
+		music.play(songFn[0], (byte)-1, force);
 		}
 	}
 	
@@ -430,18 +430,18 @@ public final class GameController implements Renderable, Runnable {
 		}
 	}
 
-	public static void vibrate2() {
+	public static void vibrate() {
 		if (options[1] == 1) {
 			Display.getDisplay(SeaDogs.instance).vibrate(500);
 		}
 	}
 	
-	static boolean isInRange(short b) {
-		return RandomUtil.inRange(b, (short)40, (short)41);
+	static boolean isArrow(short setIndex) {
+		return RandomUtil.inRange(setIndex, (short)40, (short)41);
 	}
 	
-	static boolean isEndKey(short b) {
-		if (b == 45)
+	static boolean isFirstSplash(short setIndex) {
+		if (setIndex == 45)
 			return true;
 		return false;
 	}
@@ -450,7 +450,7 @@ public final class GameController implements Renderable, Runnable {
 	 * Record layout: id byte, saved flag, then x, y and xx shorts only when not saved, then the d
 	 * byte. Unlisted ids become Bullets.
 	 */
-	public final byte readEntity(DataInputStream dis) {
+	public final byte readStageActor(DataInputStream dis) {
 		try {
 		byte eid = dis.readByte();
 		boolean savedData = dis.readBoolean();
@@ -487,7 +487,7 @@ public final class GameController implements Renderable, Runnable {
 		}
 	}
 	
-	public final byte readNpc(DataInputStream dis) {
+	public final byte readMenuActor(DataInputStream dis) {
 		try {
 		byte eid = dis.readByte();
 		boolean savedData = dis.readBoolean();
@@ -514,7 +514,7 @@ public final class GameController implements Renderable, Runnable {
 		}
 	}
 
-	public final Scene createState() {
+	public final Scene createMenu() {
 		// _loadAfter is checked before firstRun. pendingIntro is consumed by the first main screen
 		// created after it is set.
 		if (_loadAfter == 4 || _loadAfter == 5 || _loadAfter == 6) {
@@ -531,7 +531,7 @@ public final class GameController implements Renderable, Runnable {
 		}
 	}
 
-	public final Scene readState(DataInputStream dis) {
+	public final Scene readHud(DataInputStream dis) {
 		if (_loadAfter == 4) {
 			return new LevelScene(dis);
 		} else if (_loadAfter == 5) {

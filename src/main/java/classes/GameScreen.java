@@ -121,7 +121,7 @@ final class GameScreen implements Scene {
 				this.setState((byte)3);
 			}
 			else if (selectedIndex == 3) {
-				GameController.instance.enterChooseLevel();
+				GameController.instance.enterMainMenu();
 				GameController.playMusic(true);
 			}
 			else if (selectedIndex == 1) {

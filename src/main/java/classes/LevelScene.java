@@ -229,7 +229,7 @@ public final class LevelScene implements Scene {
             this.money = (byte) (this.money - 5);
             this.flashing = true;
             this.flashOn = true;
-            GameController.vibrate2();
+            GameController.vibrate();
         } else if (b == 55) {
             // With no actor, obj is a short[] {x, y}, and a type-9 projectile is centred on x at
             // y.
@@ -318,7 +318,7 @@ public final class LevelScene implements Scene {
             } else if (this.killCount >= this.targetKills) {
                 endLevel(true, (byte) 1);
             }
-            GameController.vibrate2();
+            GameController.vibrate();
         } else if (b == 33) {
             // options[2] is the unlocked chapter, and options[3..5] are flags for sub-chapters
             // 1..3, recorded only when chapter is above options[2]. Once all three are set the

@@ -232,7 +232,7 @@ private void showText(String fileName)
             currentMenu.optionSprites[ currentMenu.selectedIndex ].setState( ((byte) y) );
           }
           GameController.options[1] = (byte) ((currentMenu.optionSprites[ 1 ].state == 1) ? 1 : 0);
-          GameController.vibrate2();
+          GameController.vibrate();
         }
         else if (currentMenu.selectedIndex == 2) // Save & Back
         {
@@ -252,7 +252,7 @@ private void showText(String fileName)
           }
 
           // Scales 0..5 to 0..100, e.g. level 3 gives 60.
-          GameController.playTrack((100 * GameController.options[0]) / 5);
+          GameController.setVolume((100 * GameController.options[0]) / 5);
 
           // Level 0 stops the music; any other level restarts it.
           if (GameController.options[0] == 0) { GameController.stopMusic(false); }
@@ -266,7 +266,7 @@ private void showText(String fileName)
           GameController.options[0] += 1;
           currentMenu.labels[ 0 ] = (new StringBuffer()).append(GameController.strings[13]).append(" { ").append(GameController.options[0]).append(" }").toString();
 
-          GameController.playTrack((100 * GameController.options[0]) / 5);
+          GameController.setVolume((100 * GameController.options[0]) / 5);
 
           GameController.playMusic(true);
         }
@@ -368,7 +368,7 @@ private void showText(String fileName)
         GameController.instance.firstRun = false;
         // Entry 1 keeps a nonzero level or sets 3; any other choice sets level 0.
         GameController.options[0] = (currentMenu.selectedIndex == 1) ? (GameController.options[0] > 0 ? GameController.options[0] : ((byte) 3)) : ((byte) 0);
-        GameController.playTrack((100 * GameController.options[0]) / 5);
+        GameController.setVolume((100 * GameController.options[0]) / 5);
         GameController.playMusic(false);
         setMenu(mainMenu, MAIN_MENU);
         return;

@@ -68,7 +68,7 @@ final class MenuScreen implements Scene
       GameController.instance.level.menu.onMessage((byte) 3, null, new byte[] { (byte) selectedIndex });
     }
     else if (KeyState.softPressed[2] && KeyState.softTicks[2]==0)
-      GameController.instance.enterChooseLevel();
+      GameController.instance.enterMainMenu();
   }
 
   private void updateCursor()

@@ -23,9 +23,9 @@ final class Ship extends Actor
     if (finished)
     {
       // A finished animation in state 1 returns to state 0 if either check passes.
-      if (GameController.isInRange( ((short) setIndex) ) && state == 1) setState((byte) 0);
+      if (GameController.isArrow(setIndex) && state == 1) setState((byte) 0);
 
-      else if (GameController.isEndKey( ((short) setIndex) ) && state == 1) setState((byte) 0);
+      else if (GameController.isFirstSplash(setIndex) && state == 1) setState((byte) 0);
     }
   } // updateState
 

@@ -446,7 +446,7 @@ public final class Stage implements Renderable
                 this.readActors(dataInputStream, true);
                 backgroundTiles = this.readBackground(dataInputStream);
                 layerTiles = this.readLayers(dataInputStream);
-                this.menu = this.game.createState();
+                this.menu = this.game.createMenu();
                 dataInputStream.close();
             }
             if (stagePath != null) {
@@ -455,7 +455,7 @@ public final class Stage implements Renderable
                 this.readActors(dataInputStream, false);
                 backgroundTiles = this.readBackground(dataInputStream);
                 layerTiles = this.readLayers(dataInputStream);
-                this.hud = this.game.readState(dataInputStream);
+                this.hud = this.game.readHud(dataInputStream);
                 dataInputStream.close();
             }
             // At least one path must be given, or these lists stay null.
@@ -594,7 +594,7 @@ public final class Stage implements Renderable
      * The first call makes actorTotal + 100 slots; later calls grow the array by actorTotal. All
      * new slots hold the placeholder.
      */
-    private void readActors(final DataInputStream dataInputStream, final boolean npcs) {
+    private void readActors(final DataInputStream dataInputStream, final boolean menuActors) {
         try {
             final short actorTotal = dataInputStream.readShort();
             final short extraTotal = dataInputStream.readShort();
@@ -642,14 +642,14 @@ public final class Stage implements Renderable
             this.sortLevel = (short)((level > 0) ? (level - 1) : 0);
             // Extra records are read too, so the stream must hold actorTotal + extraTotal of them.
             final int readCount = actorTotal + extraTotal;
-            if (npcs) {
+            if (menuActors) {
                 for (short n = 0; n < readCount; ++n) {
-                    this.game.readNpc(dataInputStream);
+                    this.game.readMenuActor(dataInputStream);
                 }
             }
             else {
                 for (short n = 0; n < readCount; ++n) {
-                    this.game.readEntity(dataInputStream);
+                    this.game.readStageActor(dataInputStream);
                 }
             }
             this.needsSort = true;

@@ -16,7 +16,7 @@ public class ChapterMapTest
             assertEquals(scenes[part - 1], Play.hud().getClass());
             assertEquals(1, GameController.instance.chapter);
             assertEquals(part, GameController.instance.subChapter);
-            GameController.instance.enterChooseLevel();
+            GameController.instance.enterMainMenu();
             Play.awaitMenu((byte) 0);
         }
         // with two chapters won the map offers the third and no further

@@ -19,14 +19,14 @@ public class ProgressTest
         Picker parts = (Picker) Play.fieldOf(Play.menu(), "menu");
         assertTrue(parts.optionSprites[0].visible);
         assertFalse(parts.optionSprites[1].visible);
-        GameController.instance.enterChooseLevel();
+        GameController.instance.enterMainMenu();
         Play.awaitMenu((byte) 0);
 
         Play.toPart(2);
         win();
         Play.awaitState(7);
         assertArrayEquals(new byte[] { 0, 1, 1, 0 }, progress());
-        GameController.instance.enterChooseLevel();
+        GameController.instance.enterMainMenu();
         Play.awaitMenu((byte) 0);
 
         Play.toPart(3);
@@ -40,7 +40,7 @@ public class ProgressTest
         // the last chapter: its first two parts won already
         GameController.options[2] = 4;
         GameController.options[3] = GameController.options[4] = 1;
-        GameController.instance.enterChooseLevel();
+        GameController.instance.enterMainMenu();
         Play.awaitMenu((byte) 0);
         Play.toPart(3);
         assertEquals(5, GameController.instance.chapter);
