@@ -57,13 +57,13 @@ public abstract class Actor {
      */
     private short offsetFor(byte newState) {
         boolean unset = this.state == -1;
-        int diff = (int) this.width - this.heightFor(newState);
+        int diff = (int) this.width - this.widthFor(newState);
 
         return (short) (unset ? (int) this.posX : this.posX + diff / 2);
     }
 
     /**
-     * Width comes from offsets[] and height from widths[], and the new frame is centred on the old
+     * Width comes from widths[] and height from heights[], and the new frame is centred on the old
      * one. Pose and facing are recomputed even when the state is unchanged.
      */
     public void setState(byte newState) {
@@ -72,11 +72,11 @@ public abstract class Actor {
         if (newState != this.state) {
             this.posX = (this.offsetFor(newState));
             boolean unset = this.state == -1;
-            int diff = (int) this.height - this.widthFor(newState);
+            int diff = (int) this.height - this.heightFor(newState);
             this.posY = (short) (unset ? (int) this.posY : this.posY + (diff >> 1));
 
-            this.width = (this.heightFor(newState));
-            this.height = (this.widthFor(newState));
+            this.width = (this.widthFor(newState));
+            this.height = (this.heightFor(newState));
             this.frameIndex = 0;
             this.frameTicks = this.owner.frameSets[setIndex].frames[newState][0];
             this.finished = (false);
@@ -94,8 +94,8 @@ public abstract class Actor {
         if (1 != this.state) {
             this.posX = (this.offsetFor((byte) 1));
             this.posY += 21;
-            this.width = (this.heightFor((byte) 1));
-            this.height = (this.widthFor((byte) 1));
+            this.width = (this.widthFor((byte) 1));
+            this.height = (this.heightFor((byte) 1));
             this.frameIndex = 0;
             this.frameTicks = this.owner.frameSets[this.setIndex].frames[1][0];
             this.finished = (false);
@@ -114,12 +114,12 @@ public abstract class Actor {
         return (short) (this.posX + (this.width >> 1));
     }
 
-    private short heightFor(byte forState) {
-        return this.owner.frameSets[setIndex].offsets[forState];
+    private short widthFor(byte forState) {
+        return this.owner.frameSets[setIndex].widths[forState];
     }
 
-    public final short widthFor(byte forState) {
-        return this.owner.frameSets[this.setIndex].widths[forState];
+    public final short heightFor(byte forState) {
+        return this.owner.frameSets[this.setIndex].heights[forState];
     }
 
     public final void setLayer(byte newLayer) {
@@ -176,7 +176,7 @@ public abstract class Actor {
             byte dx = graphicsData[offset + 2];
             byte dy = graphicsData[offset + 3];
 
-            graphics.drawImage(frameSet.mirrored ? frameSet.owner.animImages[index] : frameSet.owner.effectImages[index], x + dx, y + dy, 0);
+            graphics.drawImage(frameSet.menuSet ? frameSet.owner.menuImages[index] : frameSet.owner.stageImages[index], x + dx, y + dy, 0);
 
             i++;
 

@@ -124,7 +124,7 @@ public final class GameController implements Renderable, Runnable {
 					case 8:
 					if (level != null) {
 					level.frameSets = null;
-					level.effectImages = null;
+					level.stageImages = null;
 					level.actors = null;
 					level.nullActor = null;
 					level.layers = null;

@@ -124,7 +124,7 @@ final class Picker {
             Ship optionSprite = (Ship) GameController.instance.level.actorsByType[43];
             // Rows after disabled items keep their place, because y advances one pitch per item
             // whether or not a sprite is spawned.
-            short y = (short) (this.listY + 3 - (this.font.spacing - 3 - optionSprite.widthFor((byte) 1)) / 2);
+            short y = (short) (this.listY + 3 - (this.font.spacing - 3 - optionSprite.heightFor((byte) 1)) / 2);
             this.optionSprites = new Ship[this.itemCount];
             for (int i = 0; i < this.itemCount; i++) {
                 this.itemWidths[i] = this.font.textWidth(this.labels[i]);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class Stage implements Renderable
 {
     public Image[] backgroundImages;
-    public Image[] effectImages;
+    public Image[] stageImages;
     public Image[] decorImages;
     public FrameSet[] frameSets;
     public TileLayer[] layers;
@@ -43,7 +43,7 @@ public final class Stage implements Renderable
     private short sortLevel;
     boolean needsSort;
     public Graphics graphics;
-    Image[] animImages;
+    Image[] menuImages;
     public short minScrollX;
     public short maxScrollX;
     public short maxScrollY;
@@ -440,7 +440,7 @@ public final class Stage implements Renderable
             short[] layerTiles = null;
             if (menuPath != null) {
                 final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(menuPath));
-                // Menu frame sets are flagged mirrored and stage sets are not; loadImages later
+                // Menu frame sets are flagged menuSet and stage sets are not; loadImages later
                 // separates them by this flag.
                 this.loadFrames(menuFramesPath, readIndexList(dataInputStream), true);
                 this.readActors(dataInputStream, true);
@@ -514,7 +514,7 @@ public final class Stage implements Renderable
      * The frames file is a run of records: a short id, a short body length, then the body. Records
      * that were not requested are skipped by their length.
      */
-    private final void loadFrames(final String path, final short[] ids, final boolean mirrored) {
+    private final void loadFrames(final String path, final short[] ids, final boolean menuSet) {
         try {
             GameController.addProgress100();
             if (ids == null) {
@@ -542,7 +542,7 @@ public final class Stage implements Renderable
                 else {
                     final byte animationCount = dataInputStream.readByte();
                     final byte setType = dataInputStream.readByte();
-                    final FrameSet set = new FrameSet(this, ids[index], setType, mirrored);
+                    final FrameSet set = new FrameSet(this, ids[index], setType, menuSet);
                     for (byte animationIndex = 0; animationIndex < animationCount; ++animationIndex) {
                         final byte animation = dataInputStream.readByte();
                         final byte frameCount = dataInputStream.readByte();
@@ -552,8 +552,8 @@ public final class Stage implements Renderable
                             dataInputStream.readByte();
                             dataInputStream.readByte();
                         }
-                        set.offsets[animation] = dataInputStream.readShort();
                         set.widths[animation] = dataInputStream.readShort();
+                        set.heights[animation] = dataInputStream.readShort();
                         set.frames[animation] = new byte[frameCount];
                         final byte[][] frameData = new byte[frameCount][];
                         for (byte frame = 0; frame < frameCount; ++frame) {
@@ -733,10 +733,10 @@ public final class Stage implements Renderable
     }
     
     /**
-     * Collects each distinct image id used by frame sets with this mirrored flag, in first-seen
+     * Collects each distinct image id used by frame sets with this menuSet flag, in first-seen
      * order and up to 1000, then loads them.
      */
-    private final void loadImages(final String[] paths, final boolean mirrored) {
+    private final void loadImages(final String[] paths, final boolean menuSet) {
         if (paths == null) {
             return;
         }
@@ -744,7 +744,7 @@ public final class Stage implements Renderable
         short imageCount = 0;
         final int length = this.frameSets.length;
         for (int i = 0; i < length; ++i) {
-            if (this.frameSets[i] != null && this.frameSets[i].mirrored == mirrored) {
+            if (this.frameSets[i] != null && this.frameSets[i].menuSet == menuSet) {
                 final FrameSet set;
                 final int animationCount = (set = this.frameSets[i]).frameData.length;
                 for (int animation = 0; animation < animationCount; ++animation) {
@@ -777,11 +777,11 @@ public final class Stage implements Renderable
             }
         }
         final Image[][] loadImages = RandomUtil.loadImages(paths, RandomUtil.copyShorts(imageIds, 0, imageCount, 1000));
-        if (mirrored) {
-            this.animImages = loadImages[0];
+        if (menuSet) {
+            this.menuImages = loadImages[0];
             return;
         }
-        this.effectImages = loadImages[0];
+        this.stageImages = loadImages[0];
     }
     
     /**
