@@ -15,12 +15,12 @@ public abstract class Actor {
     private byte frameTicks;
     private byte frameIndex;
 
-    public byte facing;
+    public byte speedY;
     public boolean visible;
     public byte state;
     public byte layer;
     public boolean flipped;
-    public byte pose;
+    public byte speedX;
     public boolean dirty;
     public byte setIndex;
     // top left coordinates
@@ -41,8 +41,8 @@ public abstract class Actor {
         this.priority = priority;
         this.state = -1;
         this.visible = (true);
-        this.pose = 0;
-        this.facing = 0;
+        this.speedX = 0;
+        this.speedY = 0;
         this.flipped = (false);
         this.dirty = (false);
         this.layer = layer;
@@ -64,7 +64,7 @@ public abstract class Actor {
 
     /**
      * Width comes from widths[] and height from heights[], and the new frame is centred on the old
-     * one. Pose and facing are recomputed even when the state is unchanged.
+     * one. speedX and speedY are recomputed even when the state is unchanged.
      */
     public void setState(byte newState) {
 
@@ -83,8 +83,8 @@ public abstract class Actor {
             this.state = newState;
         }
 
-        this.pose = (byte) (this.computePose());
-        this.facing = (byte) this.computeFacing();
+        this.speedX = this.computeSpeedX();
+        this.speedY = this.computeSpeedY();
     }
 
     /**
@@ -102,13 +102,13 @@ public abstract class Actor {
             this.state = 1;
         }
 
-        this.pose = (this.computePose());
-        this.facing = this.computeFacing();
+        this.speedX = this.computeSpeedX();
+        this.speedY = this.computeSpeedY();
     }
 
-    protected abstract byte computePose();
+    protected abstract byte computeSpeedX();
 
-    protected abstract byte computeFacing();
+    protected abstract byte computeSpeedY();
 
     public final short centerX() {
         return (short) (this.posX + (this.width >> 1));

@@ -261,8 +261,8 @@ public final class BattleScreen
             // Shot speed is two thirds of the power bar, split by cursorBias. Example:
             // targetOffset 30 and cursorBias 30 give speed 20, dx 10, dy -17.
             int velocity = (targetOffset<<1) /3;
-            projectile.pose = (byte)((velocity * healthTable[cursorBias / 5]) / 100);
-            projectile.facing = (byte)-((velocity * healthTable[(90 - cursorBias) / 5]) / 100);
+            projectile.speedX = (byte)((velocity * healthTable[cursorBias / 5]) / 100);
+            projectile.speedY = (byte)-((velocity * healthTable[(90 - cursorBias) / 5]) / 100);
             byte imgId = bubbleSprite.state;
             if(imgId == 0)
                 projectile.stepSize = 0;
@@ -555,7 +555,7 @@ public final class BattleScreen
                 // Example: an enemy 60 pixels right of the cursor with random value 10 gives (5 +
                 // 10) * 70 / 100 = 10, so dx and dy are both -10. The random range shrinks as
                 // enemies fall.
-                l.pose = l.facing = (byte)-(((((owner.posX - cursor.posX) / 12) + RandomUtil.nextInt(waveLayout[maxHearts][0] + enemyCount - hits)) * healthTable[9]) / 100);
+                l.speedX = l.speedY = (byte)-(((((owner.posX - cursor.posX) / 12) + RandomUtil.nextInt(waveLayout[maxHearts][0] + enemyCount - hits)) * healthTable[9]) / 100);
             }
 
         }

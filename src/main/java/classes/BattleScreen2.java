@@ -813,7 +813,7 @@ public final class BattleScreen2 implements Scene {
 		Bullet bullet = (Bullet)((Stage)this.world).actorsByType[9].spawn((short)0, (short)0, (byte)0);
 		this.centerOnCell((Actor)bullet, by, by2);
 		bullet.active = true;
-		bullet.facing = 2;
+		bullet.speedY = 2;
 	}
 
 	private static boolean inBounds(byte by, byte by2) {

@@ -27,12 +27,12 @@ final class Bullet extends Actor
     }
     
     @Override
-    protected final byte computePose() {
+    protected final byte computeSpeedX() {
         return 0;
     }
     
     @Override
-    protected final byte computeFacing() {
+    protected final byte computeSpeedY() {
         return 0;
     }
     

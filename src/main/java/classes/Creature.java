@@ -25,11 +25,11 @@ public final class Creature extends Actor {
 		return creature;
 	}
 
-	protected final byte computePose() {
+	protected final byte computeSpeedX() {
 		return 0;
 	}
 
-	protected final byte computeFacing() {
+	protected final byte computeSpeedY() {
 		return 0;
 	}
 

@@ -15,11 +15,11 @@ final class EmptySprite extends Actor {
 	protected final void updateState() {
 	}
 
-	protected final byte computePose() {
+	protected final byte computeSpeedX() {
 		return 0;
 	}
 
-	protected final byte computeFacing() {
+	protected final byte computeSpeedY() {
 		return 0;
 	}
 

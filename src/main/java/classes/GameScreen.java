@@ -186,8 +186,8 @@ final class GameScreen implements Scene {
 			this.onMessage((byte)11, null, null);
 			this.baseY = 80;
 			this.span = 0;
-			((Actor)this.lowerMarker).facing = 3;
-			((Actor)this.upperMarker).facing = (byte)-((Actor)this.lowerMarker).facing;
+			this.lowerMarker.speedY = 3;
+			this.upperMarker.speedY = (byte)-this.lowerMarker.speedY;
 			this.updateMarkers();
 		}
 		else if (this.state == 3) {
@@ -195,13 +195,13 @@ final class GameScreen implements Scene {
 			this.topBar.visible = false;
 			this.menu.hideItems();
 			this.onMessage((byte)11, null, null);
-			((Actor)this.upperMarker).facing = 3;
-			((Actor)this.lowerMarker).facing = (byte)-((Actor)this.upperMarker).facing;
+			this.upperMarker.speedY = 3;
+			this.lowerMarker.speedY = (byte)-this.upperMarker.speedY;
 			this.updateMarkers();
 		}
 		else if (this.state == 1) {
 			this.onMessage((byte)22, null, null);
-			((Actor)this.upperMarker).facing = (byte)(((Actor)this.lowerMarker).facing = 0);
+			this.upperMarker.speedY = (byte)(this.lowerMarker.speedY = 0);
 		}
 	}
 
@@ -289,7 +289,7 @@ final class GameScreen implements Scene {
 			this.paused = false;
 		}
 		else if (b == 4) {
-			((Actor)this.lowerMarker).facing = (((Actor)this.upperMarker).facing = 0);
+			this.lowerMarker.speedY = (this.upperMarker.speedY = 0);
 			this.setState((byte)0);
 			GameController.instance.level.inMenu = false;
 			this.lowerMarker.visible = (this.upperMarker.visible = false);

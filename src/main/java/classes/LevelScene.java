@@ -41,8 +41,8 @@ public final class LevelScene implements Scene {
     private byte state;
 
     public LevelScene(DataInputStream dataInputStream) {
-        // Indexed by a creature's getKind(). Gives the pose an enemy spawns with and the size of
-        // the boss's starting pose.
+        // Indexed by a creature's getKind(). Gives the speedX an enemy spawns with and the size of
+        // the boss's starting speedX.
         this.spawnRates = new byte[]{0, 3, 3, 2, 2};
         this.selected = null;
         // One row per difficulty (chapter - 1, so 0..4). Column 0 times 10 gives targetKills,
@@ -239,7 +239,7 @@ public final class LevelScene implements Scene {
                 spawn.posX = (short) (sArr[0] - (spawn.width >> 1));
                 spawn.posY = sArr[1];
                 spawn.active = true;
-                spawn.facing = (byte) 2;
+                spawn.speedY = 2;
             } else {
                 Creature creature = (Creature) actor;
                 // expectedKind counts hits. Each hit bursts two type-11 actors at the creature's
@@ -286,7 +286,7 @@ public final class LevelScene implements Scene {
                         spawn3.posX = (short) (spawn2.posX + (spawn2.width - spawn3.width >> 1));
                         spawn3.posY = (short) (spawn2.posY + spawn2.height - spawn3.height);
                         spawn3.active = true;
-                        spawn3.facing = (byte) 2;
+                        spawn3.speedY = 2;
                     }
                     this.board.removeActor(creature);
                 } else {
@@ -298,13 +298,13 @@ public final class LevelScene implements Scene {
                     // slices. For example, width 48 with kind 3 puts the second hit 16 px in.
                     Bullet turret = (Bullet) this.board.actorsByType[12].spawn((short) (creature.posX + ((creature.width / kind2) * (creature.expectedKind - 1))), (short) ((creature.posY + (creature.height >> 1)) - 7), (byte) 0);
                     turret.layer = (byte) (creature.layer + 1);
-                    // Each non-fatal hit lowers pose by one, never below 1, and turrets tagged
+                    // Each non-fatal hit lowers speedX by one, never below 1, and turrets tagged
                     // with this creature copy it.
-                    if (creature.pose > 1) {
-                        creature.pose = (byte) (creature.pose - 1);
+                    if (creature.speedX > 1) {
+                        creature.speedX = (byte) (creature.speedX - 1);
                     }
                     updateTurrets(creature);
-                    turret.pose = creature.pose;
+                    turret.speedX = creature.speedX;
                     // Tagged with the creature's priority so messages 77 and 55 and updateTurrets
                     // can find it.
                     turret.soundData = new byte[]{(byte) ((Actor) creature).priority};
@@ -355,7 +355,7 @@ public final class LevelScene implements Scene {
     }
 
     /**
-     * Copies the creature's pose to every turret tagged with its priority.
+     * Copies the creature's speedX to every turret tagged with its priority.
      */
     private void updateTurrets(Creature creature) {
         short s = ((Actor) creature).priority;
@@ -364,7 +364,7 @@ public final class LevelScene implements Scene {
             Bullet turret = (Bullet) this.turrets.elementAt(b);
             Actor actor = turret;
             if (s == turret.soundData[0]) {
-                actor.pose = creature.pose;
+                actor.speedX = creature.speedX;
             }
         }
     }
@@ -433,14 +433,14 @@ public final class LevelScene implements Scene {
             Creature spawn = (Creature) this.board.actorsByType[type].spawn((short) 0, (short) 0, this.unitIdCounter);
             spawn.setState((byte) 1);
             byte kind = spawn.getKind();
-            // Pose is drawn between spawnRates[kind] - 1 and spawnRates[kind].
-            spawn.pose = (byte) RandomUtil.randomRange(this.spawnRates[kind] - 1, this.spawnRates[kind]);
+            // speedX is drawn between spawnRates[kind] - 1 and spawnRates[kind].
+            spawn.speedX = (byte) RandomUtil.randomRange(this.spawnRates[kind] - 1, this.spawnRates[kind]);
             spawn.posX = (short) (0 - spawn.width);
             spawn.posY = (short) ((56 + (spawn.height >> 1) + RandomUtil.nextInt(this.spawnSpread)) - spawn.height);
             spawn.setLayer(calcSpeed(spawn));
         }
         // bossTimer runs only while no boss is active. A new boss moves until bossCountdown
-        // expires, then stops (pose 0) and fires a type-21 projectile whenever attackTimer runs
+        // expires, then stops (speedX 0) and fires a type-21 projectile whenever attackTimer runs
         // out.
         if (this.bossActive) {
             if (this.bossSpawned) {
@@ -453,14 +453,14 @@ public final class LevelScene implements Scene {
                     spawn2.posX = s;
                     spawn2.posY = s2;
                     spawn2.active = true;
-                    spawn2.facing = (byte) (-RandomUtil.randomRange(1, 2));
-                    spawn2.pose = (byte) RandomUtil.randomRange(-1, 1);
+                    spawn2.speedY = (byte) (-RandomUtil.randomRange(1, 2));
+                    spawn2.speedX = (byte) RandomUtil.randomRange(-1, 1);
                     ((Slider) this.board.actorsByType[24]).spawn(s, s2, (byte) 0);
                 }
             } else {
                 this.bossCountdown = (short) (this.bossCountdown - 1);
                 if (this.bossCountdown == 0) {
-                    this.bossUnit.pose = (byte) 0;
+                    this.bossUnit.speedX = 0;
                     updateTurrets(this.bossUnit);
                     this.bossSpawned = true;
                 }
@@ -479,9 +479,9 @@ public final class LevelScene implements Scene {
                 byte side = (byte) RandomUtil.nextInt(2);
                 this.bossUnit.setState(side);
                 byte kind2 = this.bossUnit.getKind();
-                // Side 0 enters from the left with a positive pose, side 1 from the right edge
+                // Side 0 enters from the left with a positive speedX, side 1 from the right edge
                 // with the negated value.
-                this.bossUnit.pose = (byte) (side == 0 ? (int) this.spawnRates[kind2] : -this.spawnRates[kind2]);
+                this.bossUnit.speedX = (byte) (side == 0 ? (int) this.spawnRates[kind2] : -this.spawnRates[kind2]);
                 this.bossUnit.posX = (short) (side == 0 ? 0 - this.bossUnit.width : (int) GameController.instance.level.edgeWidth);
                 this.bossUnit.posY = (short) ((56 + (this.bossUnit.height >> 1) + RandomUtil.nextInt(this.spawnSpread)) - this.bossUnit.height);
                 this.bossUnit.setLayer(calcSpeed(this.bossUnit));

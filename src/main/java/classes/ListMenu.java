@@ -203,16 +203,16 @@ public final class ListMenu {
 			this.listener.onMessage((byte)11, null, null);
 			this.cursorY = (short)(this.topY + (this.heightLimit >> 1));
 			this.cursorHeight = 0;
-			this.bottomMarker.facing = 3;
-			this.topMarker.facing = (byte)-this.bottomMarker.facing;
+			this.bottomMarker.speedY = 3;
+			this.topMarker.speedY = (byte)-this.bottomMarker.speedY;
 			this.updateCursorPosition();
 		}
 		else if (menuState == 3 || menuState == 6) {
 			this.footerSprite.visible = false;
 			this.headerSprite.visible = false;
 			this.listener.onMessage((byte)11, null, null);
-			this.topMarker.facing = 3;
-			this.bottomMarker.facing = (byte)-this.topMarker.facing;
+			this.topMarker.speedY = 3;
+			this.bottomMarker.speedY = (byte)-this.topMarker.speedY;
 		}
 		else if (menuState == 2 || menuState == 5) {
 			this.footerSprite.visible = this.wrapsAround;
@@ -221,8 +221,8 @@ public final class ListMenu {
 			this.cursorHeight = this.heightLimit;
 			this.listener.onMessage((byte)11, null, null);
 			this.updateCursorPosition();
-			this.bottomMarker.facing = 0;
-			this.topMarker.facing = 0;
+			this.bottomMarker.speedY = 0;
+			this.topMarker.speedY = 0;
 		}
 		this.menuState = menuState;
 	}

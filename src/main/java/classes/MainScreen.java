@@ -180,8 +180,8 @@ final class MainScreen implements ScreenListener, Scene
   {
     // Hides and resets both side sprites; the old menu's items are hidden before the new one lays
     // out.
-    rightSprite.facing = 0;
-    leftSprite.facing = 0;
+    rightSprite.speedY = 0;
+    leftSprite.speedY = 0;
 
     rightSprite.visible = false; leftSprite.visible = false;
 

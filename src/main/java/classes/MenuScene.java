@@ -53,22 +53,22 @@ final class MenuScene implements Scene {
 			onMessage((byte) 11, null, null);
 			targetY = (short) 80;
 			offset = 0;
-			bottomMarker.facing = (byte) 3;
-			topMarker.facing = (byte) -bottomMarker.facing;
+			bottomMarker.speedY = 3;
+			topMarker.speedY = (byte) -bottomMarker.speedY;
 			layoutMarkers();
 		} else if (this.mode == 3) {
 			rightButton.visible = false;
 			leftButton.visible = false;
 			menu.hideItems();
 			onMessage((byte) 11, null, null);
-			topMarker.facing = (byte) 3;
-			bottomMarker.facing = (byte) -topMarker.facing;
+			topMarker.speedY = 3;
+			bottomMarker.speedY = (byte) -topMarker.speedY;
 			layoutMarkers();
 		} else if (this.mode == 1) {
 			onMessage((byte) 22, null, null);
 			byte reset = (byte) 0;
-			topMarker.facing = reset;
-			bottomMarker.facing = reset;
+			topMarker.speedY = reset;
+			bottomMarker.speedY = reset;
 		}
 	}
 
@@ -139,8 +139,8 @@ final class MenuScene implements Scene {
 			inputLocked = false;
 		} else if (type == 4) {
 			byte reset = (byte) 0;
-			topMarker.facing = reset;
-			bottomMarker.facing = reset;
+			topMarker.speedY = reset;
+			bottomMarker.speedY = reset;
 			setMode((byte) 0);
 			GameController.instance.level.inMenu = false;
 			topMarker.visible = false;

@@ -283,13 +283,13 @@ final class Picker {
     public final void animate() {
         if (this.scrollState == 1 || this.scrollState == 2) {
             // Carousel text moves 2 pixels per tick, up when scrolling forward. In list mode
-            // scrollOffset only counts the steps, while the cursor moves by its facing (±2).
+            // scrollOffset only counts the steps, while the cursor moves by its speedY (±2).
             int add = this.scrollState == 2 ? -2 : 2;
             if (this.horizontal) {
                 this.scrollOffset += add;
             } else {
                 this.scrollOffset += (this.scrollState == 2 ? 2 : -2);
-                this.cursorSprite.posY = (short) (this.cursorSprite.posY + this.cursorSprite.facing);
+                this.cursorSprite.posY = (short) (this.cursorSprite.posY + this.cursorSprite.speedY);
             }
 
             // One full pitch of movement commits the index change. With a pitch of 14 that takes 7
@@ -316,7 +316,7 @@ final class Picker {
 
     /**
      * Starting a scroll sends message 11 to the host and puts the matching arrow in state 1.
-     * Returning to 0 sends message 22 and clears the offset and facing. In list mode, facing is
+     * Returning to 0 sends message 22 and clears the offset and speedY. In list mode, speedY is
      * the cursor's per-tick y step.
      */
     private void setScrollState(byte newScrollState) {
@@ -325,18 +325,18 @@ final class Picker {
             this.host.onMessage((byte) 11, null, null);
             this.rightSprite.setState((byte) 1);
             if (!this.horizontal) {
-                this.cursorSprite.facing = (byte) 2;
+                this.cursorSprite.speedY = 2;
             }
         } else if (this.scrollState == 1) {
             this.host.onMessage((byte) 11, null, null);
             this.leftSprite.setState((byte) 1);
             if (!this.horizontal) {
-                this.cursorSprite.facing = (byte) -2;
+                this.cursorSprite.speedY = -2;
             }
         } else if (this.scrollState == 0) {
             this.host.onMessage((byte) 22, null, null);
             this.scrollOffset = (byte) 0;
-            this.cursorSprite.facing = (byte) 0;
+            this.cursorSprite.speedY = 0;
         }
 
     }

@@ -29,12 +29,12 @@ final class Ship extends Actor
     }
   } // updateState
 
-  protected final byte computePose()
+  protected final byte computeSpeedX()
   {
     return 0;
   }
 
-  protected final byte computeFacing()
+  protected final byte computeSpeedY()
   {
     return 0;
   }

@@ -52,12 +52,12 @@ final class Slider extends Actor
 		retreating = false;
 	}
 
-	protected final byte computePose()
+	protected final byte computeSpeedX()
 	{
         return 0;
 	}
 
-	protected final byte computeFacing() {
+	protected final byte computeSpeedY() {
 		return 0;
 	}
 

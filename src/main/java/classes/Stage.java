@@ -138,13 +138,13 @@ public final class Stage implements Renderable
             this.menu.onKeyReleased(keyInput);
             for (int i = this.activeCount; i < this.actorCount; ++i) {
                 final Actor actor;
-                // An actor is skipped only when both dirty and flipped are set. pose and facing
+                // An actor is skipped only when both dirty and flipped are set. speedX and speedY
                 // are added to the position every tick.
                 if (!(actor = this.actors[i]).dirty || !actor.flipped) {
                     actor.updateState();
                     actor.advance();
-                    actor.posX += actor.pose;
-                    actor.posY += actor.facing;
+                    actor.posX += actor.speedX;
+                    actor.posY += actor.speedY;
                 }
             }
         }
@@ -159,8 +159,8 @@ public final class Stage implements Renderable
                 if (!(actor = this.actors[j]).dirty || !actor.flipped) {
                     actor.updateState();
                     actor.advance();
-                    actor.posX += actor.pose;
-                    actor.posY += actor.facing;
+                    actor.posX += actor.speedX;
+                    actor.posY += actor.speedY;
                 }
             }
             if (this.target != null) {
@@ -222,10 +222,10 @@ public final class Stage implements Renderable
                 // Within 4 pixels of the goal the camera holds still unless shaking.
                 final boolean nearX = Math.abs(deltaX) <= 4;
                 if (this.shaking || !nearX) {
-                    // The step is half the target's pose, plus a tenth of the distance, plus 3
-                    // toward the goal. Pose 4 and distance 100 give 2 + 10 + 3 = 15. Only a
+                    // The step is half the target's speedX, plus a tenth of the distance, plus 3
+                    // toward the goal. speedX 4 and distance 100 give 2 + 10 + 3 = 15. Only a
                     // positive step is capped at 197.
-                    int stepX = (this.target.pose >> 1) + deltaX / 10 + ((deltaX > 0) ? 3 : -3);
+                    int stepX = (this.target.speedX >> 1) + deltaX / 10 + ((deltaX > 0) ? 3 : -3);
                     if (stepX > 197) {
                         stepX = 197;
                     }
@@ -234,8 +234,8 @@ public final class Stage implements Renderable
                 final int deltaY = goalY - this.scrollY;
                 final boolean nearY = Math.abs(deltaY) <= 4;
                 if (this.shaking || !nearY) {
-                    // Same rule vertically, led by half the target's facing.
-                    int stepY = (this.target.facing >> 1) + deltaY / 10 + ((deltaY > 0) ? 3 : -3);
+                    // Same rule vertically, led by half the target's speedY.
+                    int stepY = (this.target.speedY >> 1) + deltaY / 10 + ((deltaY > 0) ? 3 : -3);
                     if (stepY > 197) {
                         stepY = 197;
                     }

@@ -44,8 +44,8 @@ final class TaskQueue
 				owner.centerOnCell( attack, action.x, action.y );
 				
 				attack.active = true;
-				attack.facing = (byte) -RandomUtil.randomRange(2, 4);
-				attack.pose = (byte) RandomUtil.randomRange(-1, 1);
+				attack.speedY = (byte) -RandomUtil.randomRange(2, 4);
+				attack.speedX = (byte) RandomUtil.randomRange(-1, 1);
 				
 				action.interval = 3;
 				

@@ -26,23 +26,23 @@ final class Walker extends Actor {
 		this.frameTimes = new byte[] { 100, 5, 5, 4, 4, 3, 3 };
 	}
 
-	protected final byte computePose() {
+	protected final byte computeSpeedX() {
 		return 0;
 	}
 
-	protected final byte computeFacing() {
+	protected final byte computeSpeedY() {
 		return 0;
 	}
 
 	/**
-	 * facing rises every tick. pose advances by stepSize once every stepInterval ticks, and
+	 * speedY rises every tick. speedX advances by stepSize once every stepInterval ticks, and
 	 * stepCounter reloads from stepInterval only when it reaches 0.
 	 */
 	protected final void updateState() {
-		++super.facing;
+		++super.speedY;
 		if (--this.stepCounter == 0) {
 			this.stepCounter = this.stepInterval;
-			super.pose += this.stepSize;
+			super.speedX += this.stepSize;
 		}
 		final Stage level = GameController.instance.level;
 		// Active only inside x 0..edgeWidth, y -80..160. Leaving that area removes the walker, and

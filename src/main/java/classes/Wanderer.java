@@ -15,11 +15,11 @@ final class Wanderer extends Actor {
 		return wanderer;
 	}
 
-	protected final byte computePose() {
+	protected final byte computeSpeedX() {
 		return (byte)RandomUtil.randomRange(-4, 4);
 	}
 
-	protected final byte computeFacing() {
+	protected final byte computeSpeedY() {
 		return (byte)-RandomUtil.randomRange(5, 11);
 	}
 
@@ -27,7 +27,7 @@ final class Wanderer extends Actor {
 	 * Removed as soon as it leaves the 128x220 view at the level's current scroll position.
 	 */
 	protected final void updateState() {
-		++super.facing;
+		++super.speedY;
 		if (!RandomUtil.withinRect(super.posX, super.posY, super.width, super.height, GameController.instance.level.scrollX, GameController.instance.level.scrollY, 128, 220)) {
 			GameController.instance.level.removeActor((Actor)this);
 		}

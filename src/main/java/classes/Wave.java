@@ -12,21 +12,21 @@ final class Wave extends Actor
         super(GameController.instance.level, type, x, y, direction, delay);
     }
 
-    protected final byte computePose()
+    protected final byte computeSpeedX()
     {
         return (movingUp) ? ((byte)8) : ((byte)(-8));
     }
 
-    protected final byte computeFacing() {
+    protected final byte computeSpeedY() {
         return -8;
     }
 
     protected final void updateState() {
-        ++facing;
+        ++speedY;
 
-        // A wave built only through the constructor keeps delay 0, so it goes as soon as pose is
+        // A wave built only through the constructor keeps delay 0, so it goes as soon as speedX is
         // nonzero. A spawned wave at y=40 has delay 41 and goes once posY reaches 41.
-        if ((pose != 0) && (posY >= delay))
+        if ((speedX != 0) && (posY >= delay))
         {
             // The owner is told before the wave leaves the level.
             if (owner3 != null) 

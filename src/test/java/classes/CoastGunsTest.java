@@ -22,7 +22,7 @@ public class CoastGunsTest
         Creature enemy = found[0];
         byte maxLives = (Byte) Play.fieldOf(scene, "maxLives");
         Play.stopped(() -> {
-            for (Actor actor : Play.level().actors) if (actor instanceof Creature) actor.pose = 0;
+            for (Actor actor : Play.level().actors) if (actor instanceof Creature) actor.speedX = 0;
             Play.setField(scene, "spawnTimer", (byte) 127);
             Play.setField(scene, "bossTimer", (short) 30000);
             Play.setField(scene, "lostLives", (byte) (maxLives - 1));
