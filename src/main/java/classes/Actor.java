@@ -29,16 +29,16 @@ public abstract class Actor {
     public short posY;
     public short width;
     public short height;
-    public short priority;
+    public short id;
     private final Stage owner;
     public boolean finished;
 
-    public Actor(Stage owner, byte setIndex, short x, short y, byte layer, short priority) {
+    public Actor(Stage owner, byte setIndex, short x, short y, byte layer, short id) {
         this.owner = owner;
         this.setIndex = setIndex;
         this.posX = x;
         this.posY = y;
-        this.priority = priority;
+        this.id = id;
         this.state = -1;
         this.visible = (true);
         this.speedX = 0;
@@ -186,7 +186,7 @@ public abstract class Actor {
 
 
 
-    public abstract Actor spawn(short x, short y, byte layer);
+    public abstract Actor spawn(short x, short y, byte id);
 
     protected abstract void updateState();
 }

@@ -421,10 +421,10 @@ public final class BattleScreen
                         for(byte p = 0; p <= 3; p++)
                             game.actorsByType[11].spawn(enemy.posX, enemy.posY, (byte)0);
 
-                        // Markers are tagged with the enemy's priority cast to a byte, so they
-                        // match only while priority fits in a byte. Rebuilding the list avoids
+                        // Markers are tagged with the enemy's id cast to a byte, so they
+                        // match only while the id fits in a byte. Rebuilding the list avoids
                         // index shifts during removal.
-                        short typeToRemove = enemy.priority;
+                        short typeToRemove = enemy.id;
                         Vector retained = new Vector(8);
                         int total = placedUnits.size();
                         for(byte q = 0; q < total; q++)
@@ -447,7 +447,7 @@ public final class BattleScreen
                         indicator.posX += 2;
                         indicator.layer = (byte)(enemy.layer + 1);
                         indicator.soundData = new byte[] {
-                            (byte)enemy.priority
+                            (byte)enemy.id
                         };
                         placedUnits.addElement(indicator);
                     }

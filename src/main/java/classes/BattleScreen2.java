@@ -481,7 +481,7 @@ public final class BattleScreen2 implements Scene {
 
 	/**
 	 * Call canPlaceShip first, since nothing here is bounds-checked. Each cell gets the actor's
-	 * priority, which attackCell uses as an actorsById index, so it must be above 0. The start
+	 * id, which attackCell uses as an actorsById index, so it must be above 0. The start
 	 * cell is kept in scoreValue and rank for the sunk record and markNeighbors.
 	 */
 	private static void placeShip(short[][] sArray, Creature creature, byte by, byte by2) {
@@ -492,10 +492,10 @@ public final class BattleScreen2 implements Scene {
 		byte by3 = creature.getKind();
 		for (byte by4 = 0; by4 < by3; ++by4) {
 			if (creature.state == 0) {
-				sArray[by][by2 + by4] = ((Actor)creature).priority;
+				sArray[by][by2 + by4] = creature.id;
 				continue;
 			}
-			sArray[by + by4][by2] = ((Actor)creature).priority;
+			sArray[by + by4][by2] = creature.id;
 		}
 	}
 
@@ -834,7 +834,7 @@ public final class BattleScreen2 implements Scene {
 			this.lastHitByPlayer = this.playerTurn;
 			Bullet bullet = (Bullet)((Stage)this.world).actorsByType[12].spawn((short)0, (short)0, (byte)0);
 			this.centerOnCell((Actor)bullet, by, by2);
-			bullet.soundData = new byte[]{(byte)((Actor)creature).priority};
+			bullet.soundData = new byte[]{(byte)creature.id};
 			Vector vector = this.playerTurn ? this.playerMarks : this.enemyMarks;
 			vector.addElement(bullet);
 			creature.expectedKind++;
@@ -874,7 +874,7 @@ public final class BattleScreen2 implements Scene {
 				}
 				this.lastHitOnEnemy = this.playerTurn;
 				this.shipSunk = true;
-				((TaskQueue2)this.records).pending.addElement(new SpriteInfo((byte)((Actor)creature).priority, creature.getKind(), creature.scoreValue, creature.rank, creature.state == 0));
+				((TaskQueue2)this.records).pending.addElement(new SpriteInfo((byte)creature.id, creature.getKind(), creature.scoreValue, creature.rank, creature.state == 0));
 				creature.visible = true;
 				if (this.playerTurn) {
 					// playerTurn true here means the AI sank one of the player's ships.

@@ -10,8 +10,8 @@ final class Bullet extends Actor
     public boolean fromPlayer;
     public byte[] soundData;
     
-    public Bullet(final byte setIndex, final short posX, final short posY, final byte layer, final short owner) {
-        super(GameController.instance.level, setIndex, posX, posY, layer, owner);
+    public Bullet(final byte setIndex, final short posX, final short posY, final byte layer, final short id) {
+        super(GameController.instance.level, setIndex, posX, posY, layer, id);
         this.active = false;
         this.fromPlayer = false;
         this.soundData = null;
@@ -19,9 +19,9 @@ final class Bullet extends Actor
     }
     
     @Override
-    public final Actor spawn(final short posX, final short posY, final byte owner) {
+    public final Actor spawn(final short posX, final short posY, final byte id) {
         final Bullet bullet;
-        (bullet = new Bullet(this.setIndex, posX, posY, this.layer, (short)owner)).setState((byte)0);
+        (bullet = new Bullet(this.setIndex, posX, posY, this.layer, id)).setState((byte)0);
         GameController.instance.level.addActor(bullet);
         return bullet;
     }

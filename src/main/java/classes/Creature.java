@@ -9,8 +9,8 @@ public final class Creature extends Actor {
 	private byte cachedKind;
 	public byte rank;
 
-	public Creature(final byte b, final short n, final short n2, final byte b2, final short n3) {
-		super(GameController.instance.level, b, n, n2, b2, n3);
+	public Creature(final byte setIndex, final short x, final short y, final byte layer, final short id) {
+		super(GameController.instance.level, setIndex, x, y, layer, id);
 		this.cachedKind = 0;
 		this.expectedKind = 0;
 		this.scoreValue = 0;
@@ -18,8 +18,8 @@ public final class Creature extends Actor {
 		this.setState((byte)0);
 	}
 
-	public final Actor spawn(final short n, final short n2, final byte b) {
-		final Creature creature = new Creature(super.setIndex, n, n2, super.layer, (short)b);
+	public final Actor spawn(final short x, final short y, final byte id) {
+		final Creature creature = new Creature(super.setIndex, x, y, super.layer, id);
 		creature.setState((byte)0);
 		GameController.instance.level.addActor(creature);
 		return creature;

@@ -23,7 +23,7 @@ final class EmptySprite extends Actor {
 		return 0;
 	}
 
-	public final Actor spawn(final short n, final short n2, final byte b) {
+	public final Actor spawn(final short x, final short y, final byte id) {
 		return null;
 	}
 }

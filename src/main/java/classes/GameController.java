@@ -447,34 +447,33 @@ public final class GameController implements Renderable, Runnable {
 	}
 
 	/**
-	 * Record layout: id byte, saved flag, then x, y and xx shorts only when not saved, then the d
-	 * byte. Unlisted ids become Bullets.
+	 * Record layout: set index byte (eid), saved flag, then x, y and id shorts only when not saved, then the layer
+	 * byte. Unlisted set indexes become Bullets.
 	 */
 	public final byte readStageActor(DataInputStream dis) {
 		try {
 		byte eid = dis.readByte();
 		boolean savedData = dis.readBoolean();
-		short x = 0, y = 0, xx = 0;
+		short x = 0, y = 0, id = 0;
 		if (!savedData) {
 		x = dis.readShort();
 		y = dis.readShort();
-		xx = dis.readShort();
+		id = dis.readShort();
 		}
-		byte
-		d = dis.readByte();
+		byte layer = dis.readByte();
 		Actor a;
 		if ((eid >= 3 && eid <= 6) || eid == 13 || eid == 30) {
-			a = new Creature(eid, x, y, d, xx);
+			a = new Creature(eid, x, y, layer, id);
 		} else if (eid == 7) {
-			a = new Wave(eid, x, y, d, xx);
+			a = new Wave(eid, x, y, layer, id);
 		} else if (eid == 11) {
-			a = new Wanderer(eid, x, y, d, xx);
+			a = new Wanderer(eid, x, y, layer, id);
 		} else if (eid == 24) {
-			a = new Slider(eid, x, y, d, xx);
+			a = new Slider(eid, x, y, layer, id);
 		} else if (eid == 25) {
-			a = new Walker(eid, x, y, d, xx);
+			a = new Walker(eid, x, y, layer, id);
 		} else {
-			a = new Bullet(eid, x, y, d, xx);
+			a = new Bullet(eid, x, y, layer, id);
 		}
 		if (savedData) {
 			level.indexByType(a);
@@ -491,17 +490,16 @@ public final class GameController implements Renderable, Runnable {
 		try {
 		byte eid = dis.readByte();
 		boolean savedData = dis.readBoolean();
-		short x = 0, y = 0, xx = 0;
+		short x = 0, y = 0, id = 0;
 		if (!savedData) {
 		x = dis.readShort();
 		y = dis.readShort();
-		xx = dis.readShort();
+		id = dis.readShort();
 		}
-		byte
-		d = dis.readByte();
+		byte layer = dis.readByte();
 		Ship a;
-		// Ships take d offset by 60 and start hidden.
-		a = new Ship(eid, x, y, (byte) (d + 60), xx);
+		// Ships take the layer offset by 60 and start hidden.
+		a = new Ship(eid, x, y, (byte) (layer + 60), id);
 		a.visible = false;
 		if (savedData) {
 			level.indexByType(a);

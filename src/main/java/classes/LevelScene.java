@@ -207,11 +207,11 @@ public final class LevelScene implements Scene {
 
     public final void onMessage(byte b, Actor actor, Object obj) {
         // Message 77 takes one enemy off the active count and removes every turret tagged with its
-        // priority.
+        // id.
         if (b == 77) {
             this.activeEnemies = (byte) (this.activeEnemies - 1);
             Actor creature = (Creature) actor;
-            short s = creature.priority;
+            short s = creature.id;
             // Survivors are copied into a new Vector rather than removed in place, so indices
             // don't shift under the loop.
             Vector vector = new Vector(9);
@@ -259,7 +259,7 @@ public final class LevelScene implements Scene {
                         this.lostLives = (byte) (this.lostLives + 1);
                         this.waveTable[this.difficulty][creature.setIndex] = (byte) (this.waveTable[this.difficulty][creature.setIndex] - 1);
                     }
-                    short s2 = ((Actor) creature).priority;
+                    short s2 = creature.id;
                     Vector vector2 = new Vector(8);
                     int size2 = this.turrets.size();
                     for (byte b3 = 0; b3 < size2; b3 = (byte) (b3 + 1)) {
@@ -305,9 +305,9 @@ public final class LevelScene implements Scene {
                     }
                     updateTurrets(creature);
                     turret.speedX = creature.speedX;
-                    // Tagged with the creature's priority so messages 77 and 55 and updateTurrets
+                    // Tagged with the creature's id so messages 77 and 55 and updateTurrets
                     // can find it.
-                    turret.soundData = new byte[]{(byte) ((Actor) creature).priority};
+                    turret.soundData = new byte[]{(byte) creature.id};
                     this.turrets.addElement(turret);
                 }
             }
@@ -355,10 +355,10 @@ public final class LevelScene implements Scene {
     }
 
     /**
-     * Copies the creature's speedX to every turret tagged with its priority.
+     * Copies the creature's speedX to every turret tagged with its id.
      */
     private void updateTurrets(Creature creature) {
-        short s = ((Actor) creature).priority;
+        short s = creature.id;
         int size = this.turrets.size();
         for (byte b = 0; b < size; b = (byte) (b + 1)) {
             Bullet turret = (Bullet) this.turrets.elementAt(b);

@@ -3,9 +3,9 @@ package classes;
 final class Ship extends Actor
 {
   // Constructor
-  public Ship(byte IndexID, short xPos, short yPos, byte ZLevel, short Speed)
+  public Ship(byte IndexID, short xPos, short yPos, byte ZLevel, short ID)
   {
-    super(GameController.instance.level, IndexID, xPos, yPos, ZLevel, Speed);
+    super(GameController.instance.level, IndexID, xPos, yPos, ZLevel, ID);
     // setState clears flipped, so flipped must be set after the call to stay true.
     setState((byte) 0);
     flipped = true;
@@ -39,10 +39,10 @@ final class Ship extends Actor
     return 0;
   }
 
-  public final Actor spawn(short xPos, short yPos, byte IndexID)
+  public final Actor spawn(short xPos, short yPos, byte ID)
   {
-    // The child reuses this ship's type and layer; the IndexID passed in becomes its speed.
-    Actor child = (Actor) new Ship(setIndex, xPos, yPos, layer, (short) IndexID);
+    // The child reuses this ship's type and layer; the ID passed in becomes its id.
+    Actor child = new Ship(setIndex, xPos, yPos, layer, ID);
     GameController.instance.level.addActor(child);
     child.setState((byte) 0);
     return child;

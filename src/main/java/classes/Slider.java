@@ -15,13 +15,13 @@ final class Slider extends Actor
 	 * Moves straight down 5 pixels per update from y until it reaches limit 138, then reports
 	 * message 111.
 	 */
-	public Slider(byte setIndex, short x, short y, byte layer, short priority)
+	public Slider(byte setIndex, short x, short y, byte layer, short id)
 	{
 		super(
 			GameController.instance.level,
 			setIndex,
 			x, y, (byte) layer,
-			priority);
+			id);
 		
 		this.manager = GameController.instance.level;
 		this.startX = x;
@@ -119,10 +119,10 @@ final class Slider extends Actor
         manager.removeActor(this);
 	}
 
-	public final Actor spawn(short x, short y, byte priority)
+	public final Actor spawn(short x, short y, byte id)
 	{
 		Slider newActor;
-		(newActor = new Slider(setIndex, x, y, layer, (short) priority)).setState((byte) 0);
+		(newActor = new Slider(setIndex, x, y, layer, (short) id)).setState((byte) 0);
 		GameController.instance.level.addActor(newActor);
 		return newActor;
 	}

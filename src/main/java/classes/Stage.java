@@ -79,8 +79,8 @@ public final class Stage implements Renderable
         for (short i = 0; i < this.actorCount; ++i) {
             if (this.actors[i] == this.nullActor) {
                 this.actors[i] = actor;
-                // actorsById has 200 entries, so priority must stay below 200.
-                this.actorsById[actor.priority] = actor;
+                // actorsById has 200 entries, so ids must stay below 200.
+                this.actorsById[actor.id] = actor;
                 this.needsSort = true;
                 return;
             }
@@ -115,7 +115,7 @@ public final class Stage implements Renderable
     public final void removeActor(final Actor actor) {
         for (short index = 0; index < this.actorCount; ++index) {
             if (this.actors[index] == actor) {
-                this.actorsById[this.actors[index].priority] = (this.actors[index] = this.nullActor);
+                this.actorsById[this.actors[index].id] = (this.actors[index] = this.nullActor);
                 return;
             }
         }

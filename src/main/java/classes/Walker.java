@@ -15,8 +15,8 @@ final class Walker extends Actor {
 
 	final byte[] frameTimes;
 
-	public Walker(final byte b, final short n, final short n2, final byte b2, final short n3) {
-		super(GameController.instance.level, b, n, n2, b2, n3);
+	public Walker(final byte setIndex, final short x, final short y, final byte layer, final short id) {
+		super(GameController.instance.level, setIndex, x, y, layer, id);
 		this.owner2 = null;
 		this.isAggressive = false;
 		this.stepSize = 0;
@@ -99,8 +99,8 @@ final class Walker extends Actor {
 		return this.spawn(n, n2, (byte)0);
 	}
 
-	public final Actor spawn(final short n, final short n2, final byte b) {
-		final Walker walker = new Walker(super.setIndex, n, n2, super.layer, (short)b);
+	public final Actor spawn(final short x, final short y, final byte id) {
+		final Walker walker = new Walker(super.setIndex, x, y, super.layer, id);
 		walker.setState((byte)0);
 		GameController.instance.level.addActor((Actor)walker);
 		walker.owner2 = this.owner2;

@@ -1,15 +1,15 @@
 package classes;
 
 final class Wanderer extends Actor {
-	public Wanderer(final byte b, final short n, final short n2, final byte b2, final short n3) {
-		super(GameController.instance.level, b, n, n2, b2, n3);
+	public Wanderer(final byte setIndex, final short x, final short y, final byte layer, final short id) {
+		super(GameController.instance.level, setIndex, x, y, layer, id);
 	}
 
 	/**
 	 * Each copy starts in a random state between 1 and 3 as given by RandomUtil.randomRange.
 	 */
-	public final Actor spawn(final short n, final short n2, final byte b) {
-		final Wanderer wanderer = new Wanderer(super.setIndex, n, n2, super.layer, (short)b);
+	public final Actor spawn(final short x, final short y, final byte id) {
+		final Wanderer wanderer = new Wanderer(super.setIndex, x, y, super.layer, id);
 		wanderer.setState((byte)RandomUtil.randomRange(1, 3));
 		GameController.instance.level.addActor(wanderer);
 		return wanderer;

@@ -7,9 +7,9 @@ final class Wave extends Actor
     Scene           owner3        = null;
     boolean         movingUp   = true;
     
-    public Wave(final byte type, final short x, final short y, final byte direction, final short delay)
+    public Wave(final byte setIndex, final short x, final short y, final byte layer, final short id)
     {
-        super(GameController.instance.level, type, x, y, direction, delay);
+        super(GameController.instance.level, setIndex, x, y, layer, id);
     }
 
     protected final byte computeSpeedX()
@@ -36,9 +36,9 @@ final class Wave extends Actor
         }
     }
 
-    public final Actor spawn(final short x, final short y, final byte direction)
+    public final Actor spawn(final short x, final short y, final byte id)
     {
-        final Wave wave = new Wave(this.setIndex, x, y, this.layer, (short)direction);
+        final Wave wave = new Wave(this.setIndex, x, y, this.layer, id);
 
         // A copy keeps the direction of its source.
         wave.movingUp = movingUp;
