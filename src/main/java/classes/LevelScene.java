@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
  * destroyed units, and finishes through endLevel.
  */
 public final class LevelScene implements Scene {
-    private final byte[] spawnRates;
+    private final byte[] speedsByKind;
     private final Stage board;
     private final byte difficulty;
     private Actor selected;
     private final short spawnSpread;
     private byte[][] waveTable;
-    private final byte maxLives;
-    private final short targetKills;
+    private final byte sinkTarget;
+    private final short maxShots;
     private byte spawnTimer;
     private short bossTimer;
     private byte money;
@@ -25,10 +25,10 @@ public final class LevelScene implements Scene {
     private byte flashTimer;
     private byte flashBlink;
     private boolean flashOn;
-    private Vector turrets;
-    private short killCount;
+    private Vector hitMarks;
+    private short shotsFired;
     private byte activeEnemies;
-    private byte lostLives;
+    private byte sunkCount;
     private boolean firstFrame;
     private byte cooldownTimer;
     private boolean shotCooling;
@@ -43,10 +43,10 @@ public final class LevelScene implements Scene {
     public LevelScene(DataInputStream dataInputStream) {
         // Indexed by a creature's getKind(). Gives the speedX an enemy spawns with and the size of
         // the boss's starting speedX.
-        this.spawnRates = new byte[]{0, 3, 3, 2, 2};
+        this.speedsByKind = new byte[]{0, 3, 3, 2, 2};
         this.selected = null;
-        // One row per difficulty (chapter - 1, so 0..4). Column 0 times 10 gives targetKills,
-        // column 2 gives maxLives, and columns 3..6 hold the units left per enemy type,
+        // One row per difficulty (chapter - 1, so 0..4). Column 0 times 10 gives maxShots,
+        // column 2 gives sinkTarget, and columns 3..6 hold the units left per enemy type,
         // decremented as units are destroyed. The array is built fresh for each scene, so those
         // decrements never carry into the next level.
         this.waveTable = new byte[][]{new byte[]{8, 12, 15, 5, 5, 5, 5}, new byte[]{10, 15, 20, 5, 10, 10, 5}, new byte[]{12, 18, 25, 10, 15, 10, 5}, new byte[]{14, 21, 30, 10, 20, 15, 5}, new byte[]{16, 24, 35, 20, 20, 15, 0}};
@@ -59,10 +59,10 @@ public final class LevelScene implements Scene {
         this.flashTimer = (byte) 40;
         this.flashBlink = (byte) 4;
         this.flashOn = true;
-        this.turrets = new Vector(9);
-        this.killCount = (byte) 0;
+        this.hitMarks = new Vector(9);
+        this.shotsFired = (byte) 0;
         this.activeEnemies = (byte) 0;
-        this.lostLives = (byte) 0;
+        this.sunkCount = (byte) 0;
         this.cooldownTimer = (byte) 10;
         this.shotCooling = false;
         this.attackTimer = (byte) 10;
@@ -86,10 +86,10 @@ public final class LevelScene implements Scene {
             dataInputStream.readByte();
         } catch (Exception e) {
         }
-        // Difficulty 0 gives maxLives 15, targetKills 80 and spawnSpread 44. Difficulty 4 gives
+        // Difficulty 0 gives sinkTarget 15, maxShots 80 and spawnSpread 44. Difficulty 4 gives
         // 35, 160 and 24.
-        this.maxLives = this.waveTable[this.difficulty][2];
-        this.targetKills = (short) (this.waveTable[this.difficulty][0] * 10);
+        this.sinkTarget = this.waveTable[this.difficulty][2];
+        this.maxShots = (short) (this.waveTable[this.difficulty][0] * 10);
         this.spawnSpread = (short) (44 - (this.difficulty * 5));
     }
 
@@ -103,8 +103,7 @@ public final class LevelScene implements Scene {
         this.board.maxScrollX = (short) (this.board.edgeWidth - this.board.viewWidth);
         this.board.maxScrollY = (short) (this.board.edgeHeight - this.board.viewHeight);
         this.board.scrollX = (short) 24;
-        Actor[] actorArr = this.board.actorsById;
-        this.selected = actorArr[1];
+        this.selected = this.board.actorsById[1];
         // Shift binds looser than minus, so this is (180 - width) / 2. For example, width 20 gives
         // 80.
         this.selected.posX = (short) (this.board.edgeWidth - this.selected.width >> 1);
@@ -165,11 +164,11 @@ public final class LevelScene implements Scene {
             }
             return;
         }
-        // Each accepted shot counts toward targetKills and starts a 10-update cooldown. Shots stop
+        // Each accepted shot counts toward maxShots and starts a 10-update cooldown. Shots stop
         // once the target is reached.
-        if (!this.shotCooling && this.killCount < this.targetKills) {
+        if (!this.shotCooling && this.shotsFired < this.maxShots) {
             this.shotCooling = true;
-            this.killCount = (short) (this.killCount + 1);
+            this.shotsFired = (short) (this.shotsFired + 1);
             Slider slider = (Slider) this.board.actorsByType[24];
             // 64 + scrollX is the middle of the 128-pixel view.
             short s = (short) (64 + this.board.scrollX);
@@ -199,32 +198,32 @@ public final class LevelScene implements Scene {
         graphics.setColor(65280);
         // Money bar: 100 gives 39 pixels, 50 gives 19.
         graphics.fillRect(s + 45, 36 - 5, (39 * this.money) / 100, 3);
-        // These show the shots remaining before targetKills and the lives remaining before
-        // maxLives.
-        GameController.instance.font.drawText(graphics, this.board.scrollX + 43, 142, new StringBuffer().append("x").append(this.targetKills - this.killCount).toString());
-        GameController.instance.font.drawText(graphics, this.board.scrollX + 100, 142, new StringBuffer().append("x").append(this.maxLives - this.lostLives).toString());
+        // These show the shots remaining before maxShots and the ships still to sink before
+        // sinkTarget.
+        GameController.instance.font.drawText(graphics, this.board.scrollX + 43, 142, new StringBuffer().append("x").append(this.maxShots - this.shotsFired).toString());
+        GameController.instance.font.drawText(graphics, this.board.scrollX + 100, 142, new StringBuffer().append("x").append(this.sinkTarget - this.sunkCount).toString());
     }
 
     public final void onMessage(byte b, Actor actor, Object obj) {
-        // Message 77 takes one enemy off the active count and removes every turret tagged with its
+        // Message 77 takes one enemy off the active count and removes every hitMark tagged with its
         // id.
         if (b == 77) {
             this.activeEnemies = (byte) (this.activeEnemies - 1);
-            Actor creature = (Creature) actor;
+            Creature creature = (Creature) actor;
             short s = creature.id;
             // Survivors are copied into a new Vector rather than removed in place, so indices
             // don't shift under the loop.
             Vector vector = new Vector(9);
-            int size = this.turrets.size();
+            int size = this.hitMarks.size();
             for (byte b2 = 0; b2 < size; b2 = (byte) (b2 + 1)) {
-                Bullet turret = (Bullet) this.turrets.elementAt(b2);
-                if (s == turret.soundData[0]) {
-                    this.board.removeActor(turret);
+                Bullet hitMark = (Bullet) this.hitMarks.elementAt(b2);
+                if (s == hitMark.soundData[0]) {
+                    this.board.removeActor(hitMark);
                 } else {
-                    vector.addElement(turret);
+                    vector.addElement(hitMark);
                 }
             }
-            this.turrets = vector;
+            this.hitMarks = vector;
         } else if (b == 111) {
             this.money = (byte) (this.money - 5);
             this.flashing = true;
@@ -249,28 +248,28 @@ public final class LevelScene implements Scene {
                 this.board.actorsByType[11].spawn((short) (creature.posX + (creature.width >> 1)), (short) (creature.posY + (creature.height >> 1)), (byte) 0);
                 if (creature.matchesExpected()) {
                     // Destroying the boss frees the boss slot without touching activeEnemies,
-                    // lostLives or the wave table.
+                    // sunkCount or the wave table.
                     if (creature == this.bossUnit) {
                         this.bossActive = false;
                         this.bossUnit = null;
                     } else {
                         this.activeEnemies = (byte) (this.activeEnemies - 1);
-                        // Every destroyed non-boss creature adds to lostLives.
-                        this.lostLives = (byte) (this.lostLives + 1);
+                        // Every destroyed non-boss creature adds to sunkCount.
+                        this.sunkCount = (byte) (this.sunkCount + 1);
                         this.waveTable[this.difficulty][creature.setIndex] = (byte) (this.waveTable[this.difficulty][creature.setIndex] - 1);
                     }
                     short s2 = creature.id;
                     Vector vector2 = new Vector(8);
-                    int size2 = this.turrets.size();
+                    int size2 = this.hitMarks.size();
                     for (byte b3 = 0; b3 < size2; b3 = (byte) (b3 + 1)) {
-                        Bullet turret = (Bullet) this.turrets.elementAt(b3);
-                        if (s2 == turret.soundData[0]) {
-                            this.board.removeActor(turret);
+                        Bullet hitMark = (Bullet) this.hitMarks.elementAt(b3);
+                        if (s2 == hitMark.soundData[0]) {
+                            this.board.removeActor(hitMark);
                         } else {
-                            vector2.addElement(turret);
+                            vector2.addElement(hitMark);
                         }
                     }
-                    this.turrets = vector2;
+                    this.hitMarks = vector2;
                     this.board.startShake();
                     byte kind = creature.getKind();
                     // Spawns one type-8 and one type-9 projectile per kind, each pair half a
@@ -294,28 +293,28 @@ public final class LevelScene implements Scene {
                         return;
                     }
                     int kind2 = creature.getKind();
-                    // The turret marks the hit slice, with the creature split into getKind()
+                    // The hitMark marks the hit slice, with the creature split into getKind()
                     // slices. For example, width 48 with kind 3 puts the second hit 16 px in.
-                    Bullet turret = (Bullet) this.board.actorsByType[12].spawn((short) (creature.posX + ((creature.width / kind2) * (creature.expectedKind - 1))), (short) ((creature.posY + (creature.height >> 1)) - 7), (byte) 0);
-                    turret.layer = (byte) (creature.layer + 1);
-                    // Each non-fatal hit lowers speedX by one, never below 1, and turrets tagged
+                    Bullet hitMark = (Bullet) this.board.actorsByType[12].spawn((short) (creature.posX + ((creature.width / kind2) * (creature.expectedKind - 1))), (short) ((creature.posY + (creature.height >> 1)) - 7), (byte) 0);
+                    hitMark.layer = (byte) (creature.layer + 1);
+                    // Each non-fatal hit lowers speedX by one, never below 1, and hitMarks tagged
                     // with this creature copy it.
                     if (creature.speedX > 1) {
                         creature.speedX = (byte) (creature.speedX - 1);
                     }
-                    updateTurrets(creature);
-                    turret.speedX = creature.speedX;
-                    // Tagged with the creature's id so messages 77 and 55 and updateTurrets
+                    updateHitMarks(creature);
+                    hitMark.speedX = creature.speedX;
+                    // Tagged with the creature's id so messages 77 and 55 and updateHitMarks
                     // can find it.
-                    turret.soundData = new byte[]{(byte) creature.id};
-                    this.turrets.addElement(turret);
+                    hitMark.soundData = new byte[]{(byte) creature.id};
+                    this.hitMarks.addElement(hitMark);
                 }
             }
-            // Lives are checked first, so running out of them wins over reaching targetKills on
+            // Sinking is checked first, so reaching sinkTarget wins over running out of shots on
             // the same message.
-            if (this.lostLives >= this.maxLives) {
+            if (this.sunkCount >= this.sinkTarget) {
                 endLevel(false, (byte) 0);
-            } else if (this.killCount >= this.targetKills) {
+            } else if (this.shotsFired >= this.maxShots) {
                 endLevel(true, (byte) 1);
             }
             GameController.vibrate();
@@ -327,18 +326,10 @@ public final class LevelScene implements Scene {
             if (GameController.instance.chapter > GameController.options[2]) {
                 GameController.options[2 + GameController.instance.subChapter] = 1;
                 if (GameController.options[3] == 1 && GameController.options[4] == 1 && GameController.options[5] == 1) {
-                    byte[] bArr = GameController.options;
-                    int i4 = 2;
-                    bArr[i4] = (byte) (bArr[i4] + 1);
-                    byte[] bArr2 = GameController.options;
-                    int i5 = 3;
-                    bArr2[i5] = 0;
-                    byte[] bArr3 = GameController.options;
-                    int i6 = 4;
-                    bArr3[i6] = 0;
-                    byte[] bArr4 = GameController.options;
-                    int i7 = 5;
-                    bArr4[i7] = 0;
+                    GameController.options[2]++;
+                    GameController.options[3] = 0;
+                    GameController.options[4] = 0;
+                    GameController.options[5] = 0;
                     if (GameController.options[2] == 5) {
                         GameController.pendingIntro = true;
                     }
@@ -355,15 +346,15 @@ public final class LevelScene implements Scene {
     }
 
     /**
-     * Copies the creature's speedX to every turret tagged with its id.
+     * Copies the creature's speedX to every hitMark tagged with its id.
      */
-    private void updateTurrets(Creature creature) {
+    private void updateHitMarks(Creature creature) {
         short s = creature.id;
-        int size = this.turrets.size();
+        int size = this.hitMarks.size();
         for (byte b = 0; b < size; b = (byte) (b + 1)) {
-            Bullet turret = (Bullet) this.turrets.elementAt(b);
-            Actor actor = turret;
-            if (s == turret.soundData[0]) {
+            Bullet hitMark = (Bullet) this.hitMarks.elementAt(b);
+            Actor actor = hitMark;
+            if (s == hitMark.soundData[0]) {
                 actor.speedX = creature.speedX;
             }
         }
@@ -377,7 +368,7 @@ public final class LevelScene implements Scene {
     }
 
     // Depth layer from the creature's bottom edge, capped at 50.
-    private static byte calcSpeed(Creature creature) {
+    private static byte calcLayer(Creature creature) {
         // The result equals the bottom edge minus 48. A bottom of 60 gives 12, 88 gives 40, and
         // anything past 98 is capped at 50.
         int i = 88 - (creature.posY + creature.height);
@@ -403,7 +394,7 @@ public final class LevelScene implements Scene {
             this.firstFrame = false;
             GameController.instance.level.menu.onMessage((byte) 5, null, new Byte((byte) 32));
         }
-        // Money at 0 or below ends the level as a win with reason 2.
+        // Money at 0 or below ends the level as a loss with reason 2.
         if (this.money <= 0) {
             endLevel(true, (byte) 2);
             return;
@@ -433,11 +424,11 @@ public final class LevelScene implements Scene {
             Creature spawn = (Creature) this.board.actorsByType[type].spawn((short) 0, (short) 0, this.unitIdCounter);
             spawn.setState((byte) 1);
             byte kind = spawn.getKind();
-            // speedX is drawn between spawnRates[kind] - 1 and spawnRates[kind].
-            spawn.speedX = (byte) RandomUtil.randomRange(this.spawnRates[kind] - 1, this.spawnRates[kind]);
+            // speedX is drawn between speedsByKind[kind] - 1 and speedsByKind[kind].
+            spawn.speedX = (byte) RandomUtil.randomRange(this.speedsByKind[kind] - 1, this.speedsByKind[kind]);
             spawn.posX = (short) (0 - spawn.width);
             spawn.posY = (short) ((56 + (spawn.height >> 1) + RandomUtil.nextInt(this.spawnSpread)) - spawn.height);
-            spawn.setLayer(calcSpeed(spawn));
+            spawn.setLayer(calcLayer(spawn));
         }
         // bossTimer runs only while no boss is active. A new boss moves until bossCountdown
         // expires, then stops (speedX 0) and fires a type-21 projectile whenever attackTimer runs
@@ -461,7 +452,7 @@ public final class LevelScene implements Scene {
                 this.bossCountdown = (short) (this.bossCountdown - 1);
                 if (this.bossCountdown == 0) {
                     this.bossUnit.speedX = 0;
-                    updateTurrets(this.bossUnit);
+                    updateHitMarks(this.bossUnit);
                     this.bossSpawned = true;
                 }
             }
@@ -481,10 +472,10 @@ public final class LevelScene implements Scene {
                 byte kind2 = this.bossUnit.getKind();
                 // Side 0 enters from the left with a positive speedX, side 1 from the right edge
                 // with the negated value.
-                this.bossUnit.speedX = (byte) (side == 0 ? (int) this.spawnRates[kind2] : -this.spawnRates[kind2]);
+                this.bossUnit.speedX = (byte) (side == 0 ? (int) this.speedsByKind[kind2] : -this.speedsByKind[kind2]);
                 this.bossUnit.posX = (short) (side == 0 ? 0 - this.bossUnit.width : (int) GameController.instance.level.edgeWidth);
                 this.bossUnit.posY = (short) ((56 + (this.bossUnit.height >> 1) + RandomUtil.nextInt(this.spawnSpread)) - this.bossUnit.height);
-                this.bossUnit.setLayer(calcSpeed(this.bossUnit));
+                this.bossUnit.setLayer(calcLayer(this.bossUnit));
                 this.bossCountdown = (short) (side == 0 ? RandomUtil.randomRange(30, 50) : RandomUtil.randomRange(20, 40));
                 this.bossSpawned = false;
             }
@@ -505,13 +496,13 @@ public final class LevelScene implements Scene {
     }
 
     /**
-     * State 1 freezes input, drawing and updates. A win sends message 10 with reason b (1 for the
-     * target reached, 2 for money gone), and a loss sends message 9.
+     * State 1 freezes input, drawing and updates. A loss sends message 10 with the reason (1 for the
+     * shots used up, 2 for money gone), and a win sends message 9.
      */
-    private void endLevel(boolean z, byte b) {
+    private void endLevel(boolean lost, byte reason) {
         this.state = (byte) 1;
-        if (z) {
-            GameController.instance.level.menu.onMessage((byte) 10, null, new Byte(b));
+        if (lost) {
+            GameController.instance.level.menu.onMessage((byte) 10, null, new Byte(reason));
         } else {
             GameController.instance.level.menu.onMessage((byte) 9, null, null);
         }

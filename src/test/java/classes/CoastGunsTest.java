@@ -20,12 +20,12 @@ public class CoastGunsTest
             return found[0] != null;
         });
         Creature enemy = found[0];
-        byte maxLives = (Byte) Play.fieldOf(scene, "maxLives");
+        byte sinkTarget = (Byte) Play.fieldOf(scene, "sinkTarget");
         Play.stopped(() -> {
             for (Actor actor : Play.level().actors) if (actor instanceof Creature) actor.speedX = 0;
             Play.setField(scene, "spawnTimer", (byte) 127);
             Play.setField(scene, "bossTimer", (short) 30000);
-            Play.setField(scene, "lostLives", (byte) (maxLives - 1));
+            Play.setField(scene, "sunkCount", (byte) (sinkTarget - 1));
         });
         Actor sight = Play.level().actorsById[1];
         int enemyY = enemy.posY + enemy.height / 2;
@@ -42,7 +42,7 @@ public class CoastGunsTest
             if (hit < hits) assertTrue(contains(enemy));
         }
         assertFalse(contains(enemy));
-        assertEquals(maxLives, Play.fieldOf(scene, "lostLives"));
+        assertEquals(sinkTarget, Play.fieldOf(scene, "sunkCount"));
         Play.await(() -> (Byte) Play.fieldOf(Play.menu(), "state") == 8);
         assertEquals((byte) 1, Play.fieldOf(scene, "state"));
     }

@@ -147,7 +147,7 @@ public class GameRulesTest
                 scene[0].onEnter();
                 Play.level().hud = scene[0];
                 if (rule.equals("shots")) {
-                    Play.setField(scene[0], "killCount", Play.fieldOf(scene[0], "targetKills"));
+                    Play.setField(scene[0], "shotsFired", Play.fieldOf(scene[0], "maxShots"));
                     scene[0].onMessage((byte) 55, null, new short[] { 10, 10 });
                 } else {
                     Play.setField(scene[0], "money", (byte) 5);
