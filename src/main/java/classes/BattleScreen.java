@@ -16,23 +16,23 @@ public final class BattleScreen
 {
 
     private final Stage game;
-    private final byte maxHearts;
+    private final byte difficulty;
     private final byte enemyCount;
-    private final short heartX;
-    private static byte targetOffset = 30;
+    private final short startSeconds;
+    private static byte power = 30;
     /**
      * Static, so the aim carries into the next battle. It stays even and within 0..90, so
-     * cursorBias / 5 indexes healthTable at 0..18.
+     * angle / 5 indexes sinePercent at 0..18.
      */
-    private static byte cursorBias = 30;
-    private Actor playerSprite;
-    private Actor targetSprite;
+    private static byte angle = 30;
+    private Actor aimMark;
+    private Actor powerMark;
     private byte state;
-    private Image coinImage;
-    private byte speed;
-    private short coinLimitX;
+    private Image powerBarImage;
+    private byte powerStep;
+    private short maxPower;
     /**
-     * Indexed by maxHearts. Each row: random range for enemy shot speed, starting seconds divided
+     * Indexed by difficulty. Each row: random range for enemy shot speed, starting seconds divided
      * by 10, enemy count. Row 0 gives one enemy and 80 seconds.
      */
     private byte waveLayout[][] = {
@@ -48,17 +48,17 @@ public final class BattleScreen
             9, 15,5
         }
     };
-    private Creature cursor;
-    private Actor bubbleSprite;
+    private Creature playerShip;
+    private Actor windSprite;
     private byte stageIndex;
-    private final byte bubbleCosts[] = {
+    private final byte windRanges[] = {
         3, 5, 5, 7, 7
     };
     /**
-     * Percentages. The entry at cursorBias/5 scales horizontal parts and the entry at
-     * (90-cursorBias)/5 scales vertical ones, so the two swap as cursorBias crosses 0..90.
+     * Percentages. The entry at angle/5 scales horizontal parts and the entry at
+     * (90-angle)/5 scales vertical ones, so the two swap as angle crosses 0..90.
      */
-    private static final byte healthTable[] = {
+    private static final byte sinePercent[] = {
         0, 8, 17, 25, 34, 42, 50, 57, 64, 70,
         76, 81, 86, 90, 93, 96, 98, 99, 100
     };
@@ -67,38 +67,38 @@ public final class BattleScreen
     private byte hits;
     private long lastTickTime;
     private long timeLeft;
-    private boolean won;
+    private boolean lost;
     private byte endCode;
-    private Vector placedUnits;
-    private Vector pendingUnits;
-    private short spawnTimer;
+    private Vector enemyHitMarks;
+    private Vector playerHitMarks;
+    private short fireTimer;
     private Bullet enemies[];
-    private byte spawnInterval;
+    private byte windTimer;
     private byte endCounter;
     private byte moveCounter;
-    private boolean introPlayed;
+    private boolean introPending;
 
     public BattleScreen(DataInputStream stream)
     {
         game = GameController.instance.level;
-        // Chapters 1..5 give rows 0..4 of waveLayout and bubbleCosts; other chapters index outside
+        // Chapters 1..5 give rows 0..4 of waveLayout and windRanges; other chapters index outside
         // them.
-        maxHearts = (byte)(GameController.instance.chapter - 1);
-        playerSprite = null;
-        targetSprite = null;
+        difficulty = (byte)(GameController.instance.chapter - 1);
+        aimMark = null;
+        powerMark = null;
         state = 0;
-        coinImage = null;
-        cursor = null;
-        bubbleSprite = null;
+        powerBarImage = null;
+        playerShip = null;
+        windSprite = null;
         stageIndex = 0;
         hits = 0;
-        won = true;
+        lost = true;
         endCode = 0;
-        placedUnits = new Vector(8);
-        pendingUnits = new Vector(4);
-        spawnTimer = 50;
+        enemyHitMarks = new Vector(8);
+        playerHitMarks = new Vector(4);
+        fireTimer = 50;
         enemies = null;
-        spawnInterval = 80;
+        windTimer = 80;
         endCounter = 25;
         moveCounter = 5;
         // Two ints and two bytes are skipped before stageIndex. A failed read is ignored, leaving
@@ -112,22 +112,22 @@ public final class BattleScreen
             stageIndex = stream.readByte();
         }
         catch(Exception exception) { }
-        enemyCount = waveLayout[maxHearts][2];
-        heartX = (short)(waveLayout[maxHearts][1] * 10);
+        enemyCount = waveLayout[difficulty][2];
+        startSeconds = (short)(waveLayout[difficulty][1] * 10);
     }
 
     /**
-     * Once every enemy is down, any requested state becomes 4 and won is cleared, so the end
+     * Once every enemy is down, any requested state becomes 4 and lost is cleared, so the end
      * sequence closes with menu message 9. Message 66 sent here does nothing, because state is
      * already 4.
      */
     private void setState(byte newState)
     {
-        targetSprite.visible = false;
+        powerMark.visible = false;
         if(hits >= enemyCount)
         {
             state = 4;
-            won = false;
+            lost = false;
             onMessage((byte)66, null, null);
             return;
         }
@@ -139,9 +139,9 @@ public final class BattleScreen
             break;
 
         case 1:
-            targetSprite.visible = true;
+            powerMark.visible = true;
             // The power bar restarts from the left each time aiming begins.
-            targetOffset = 0;
+            power = 0;
             break;
         }
         state = newState;
@@ -158,21 +158,21 @@ public final class BattleScreen
         game.setViewWidth((short)132);
         game.maxScrollX = (short)(game.edgeWidth - game.viewWidth);
         game.maxScrollY = (short)(game.edgeHeight - game.viewHeight);
-        playerSprite = game.actorsById[1];
-        targetSprite = game.actorsById[26];
-        targetSprite.visible = false;
-        cursor = (Creature)game.actorsById[3];
+        aimMark = game.actorsById[1];
+        powerMark = game.actorsById[26];
+        powerMark.visible = false;
+        playerShip = (Creature)game.actorsById[3];
         // setState moves the actor, so its position is restored afterwards
-        short savedX = ((Creature) (cursor)).posX;
-        short savedY = ((Creature) (cursor)).posY;
-        cursor.setState((byte) 1);
-        cursor.posX = savedX;
-        cursor.posY = savedY;
-        cursor.getKind();
+        short savedX = playerShip.posX;
+        short savedY = playerShip.posY;
+        playerShip.setState((byte) 1);
+        playerShip.posX = savedX;
+        playerShip.posY = savedY;
+        playerShip.getKind();
         // Message 88 increments this before matching, so the first hit is checked against kind 0.
-        cursor.expectedKind = -1;
-        bubbleSprite = game.findByType((byte) 28);
-        spawnBubble();
+        playerShip.expectedKind = -1;
+        windSprite = game.findByType((byte) 28);
+        changeWind();
         enemies = new Bullet[enemyCount];
         for(byte index = 0; index < enemyCount; index++)
         {
@@ -183,31 +183,31 @@ public final class BattleScreen
             });
         }
 
-        // If the image fails to load, coinImage stays null and coinLimitX stays 0.
+        // If the image fails to load, powerBarImage stays null and maxPower stays 0.
         try
         {
-            coinImage = RandomUtil.loadImages("/dec.fpi", new short[] {
+            powerBarImage = RandomUtil.loadImages("/dec.fpi", new short[] {
                 9
             })[0][9];
-            coinLimitX = (short)(coinImage.getWidth() - targetSprite.width);
+            maxPower = (short)(powerBarImage.getWidth() - powerMark.width);
         }
         catch(IOException ignore) { }
-        layoutEnemies();
+        placeAimMark();
         lastTickTime =  Calendar.getInstance().getTime().getTime();
-        timeLeft = heartX;
+        timeLeft = startSeconds;
         // Only the first chapter shows the intro, once, on the first key release.
-        introPlayed = maxHearts == 0;
+        introPending = difficulty == 0;
     }
 
-    private void spawnBubble()
+    private void changeWind()
     {
         // State 0 hides the bubble. The state chosen here later sets the shot's step direction and
         // interval.
-        byte targetHealth = (byte)RandomUtil.nextInt(bubbleCosts[maxHearts]);
-        bubbleSprite.setState(targetHealth);
-        bubbleSprite.visible = true;
-        if(targetHealth == 0)
-            bubbleSprite.visible = false;
+        byte windState = (byte)RandomUtil.nextInt(windRanges[difficulty]);
+        windSprite.setState(windState);
+        windSprite.visible = true;
+        if(windState == 0)
+            windSprite.visible = false;
     }
 
     public final boolean isBlocking()
@@ -215,14 +215,14 @@ public final class BattleScreen
         return false;
     }
 
-    private void layoutEnemies()
+    private void placeAimMark()
     {
-        // Example: cursorBias 30 gives entries 50 and 86, so offsetX 15 and offsetY 25, which puts
+        // Example: angle 30 gives entries 50 and 86, so offsetX 15 and offsetY 25, which puts
         // the player's centre at (45, 93).
-        offsetX = (short)((30 * healthTable[cursorBias / 5]) / 100);
-        offsetY = (short)((30 * healthTable[(90 - cursorBias) / 5]) / 100);
-        playerSprite.posX = (short)((30 + offsetX) - (playerSprite.width >> 1));
-        playerSprite.posY = (short)((118 - offsetY) - (playerSprite.height >> 1));
+        offsetX = (short)((30 * sinePercent[angle / 5]) / 100);
+        offsetY = (short)((30 * sinePercent[(90 - angle) / 5]) / 100);
+        aimMark.posX = (short)((30 + offsetX) - (aimMark.width >> 1));
+        aimMark.posY = (short)((118 - offsetY) - (aimMark.height >> 1));
     }
 
     public final void onKey(KeyInput keys)
@@ -231,16 +231,16 @@ public final class BattleScreen
         {
             if(keys.upPressed() || keys.leftPressed())
             {
-                if(cursorBias > 0)
-                    cursorBias -= 2;
-                layoutEnemies();
+                if(angle > 0)
+                    angle -= 2;
+                placeAimMark();
                 return;
             }
             if(keys.downPressed() || keys.rightPressed())
             {
-                if(cursorBias < 90)
-                    cursorBias += 2;
-                layoutEnemies();
+                if(angle < 90)
+                    angle += 2;
+                placeAimMark();
                 return;
             }
             // Fire acts only on the frame it goes down, so holding it does not repeat.
@@ -258,17 +258,17 @@ public final class BattleScreen
         if(state == 1 && keys.firePressed() && keys.fireTicks() == 0)
         {
             Walker projectile = (Walker)((Walker)game.actorsByType[25]).spawnOwned((short)(30 + offsetX + 6), (short)(118 - offsetY - 6), false, this);
-            // Shot speed is two thirds of the power bar, split by cursorBias. Example:
-            // targetOffset 30 and cursorBias 30 give speed 20, dx 10, dy -17.
-            int velocity = (targetOffset<<1) /3;
-            projectile.speedX = (byte)((velocity * healthTable[cursorBias / 5]) / 100);
-            projectile.speedY = (byte)-((velocity * healthTable[(90 - cursorBias) / 5]) / 100);
-            byte imgId = bubbleSprite.state;
-            if(imgId == 0)
+            // Shot speed is two thirds of the power bar, split by angle. Example:
+            // power 30 and angle 30 give speed 20, dx 10, dy -17.
+            int velocity = (power<<1) /3;
+            projectile.speedX = (byte)((velocity * sinePercent[angle / 5]) / 100);
+            projectile.speedY = (byte)-((velocity * sinePercent[(90 - angle) / 5]) / 100);
+            byte wind = windSprite.state;
+            if(wind == 0)
                 projectile.stepSize = 0;
             else
-                projectile.stepSize = (byte)(projectile.walkable[imgId] ? 1 : -1);
-            projectile.stepInterval = projectile.frameTimes[imgId];
+                projectile.stepSize = (byte)(projectile.windToRight[wind] ? 1 : -1);
+            projectile.stepInterval = projectile.windIntervals[wind];
             // The camera follows the shot; state 3 takes no keys until a message changes the
             // state.
             game.setTarget(projectile);
@@ -289,7 +289,7 @@ public final class BattleScreen
                 lastTickTime = now;
             }
             String msg;
-            // Running out of time still ends through the win path, with code 3.
+            // Running out of time ends as a loss, with code 3.
             if(timeLeft > 0L)
                 msg = (new StringBuffer()).append("").append(timeLeft).toString();
             else
@@ -303,20 +303,20 @@ public final class BattleScreen
             GameController.instance.font.drawText(graphics, game.scrollX + 43, 142, (new StringBuffer()).append("x").append(enemyCount - hits).toString());
         }
         if(state == 1)
-            graphics.drawImage(coinImage, 20, 25, 0);
+            graphics.drawImage(powerBarImage, 20, 25, 0);
         GameController.instance.font.drawText(graphics, game.scrollX + 88, 142, GameController.strings[37]);
     }
 
     /**
      * Hides the aiming sprites and hands the result to the menu: message 10 with the end code on a
-     * win, 9 otherwise.
+     * loss, 9 on a win.
      */
-    private void endLevel(boolean win, byte code)
+    private void endLevel(boolean lost, byte code)
     {
-        targetSprite.visible = false;
-        bubbleSprite.visible = false;
+        powerMark.visible = false;
+        windSprite.visible = false;
         state = 4;
-        if(win)
+        if(lost)
         {
             GameController.instance.level.menu.onMessage((byte)10, null, new Byte(code));
             return;
@@ -352,8 +352,8 @@ public final class BattleScreen
             {
                 Creature candidate = (Creature)payload;
                 candidate.expectedKind++;
-                // A match ends the battle as a win with code 4. Setting state directly lets
-                // onKeyReleased run the closing effects first.
+                // A match sinks the player's ship and ends the battle as a loss with code 4. Setting
+                // state directly lets onKeyReleased run the closing effects first.
                 if(candidate.matchesExpected())
                 {
                     game.setTarget(candidate);
@@ -366,7 +366,7 @@ public final class BattleScreen
                     for(byte part = 0; part <= 3; part++)
                         game.actorsByType[11].spawn(candidate.posX, candidate.posY, (byte)0);
 
-                    won = true;
+                    lost = true;
                     state = 4;
                     endCode = 4;
                 } else
@@ -375,7 +375,7 @@ public final class BattleScreen
                     // Marks the spot. Kind 1 centres the marker; otherwise it steps across the
                     // creature in width/kind slices by expectedKind.
                     Bullet placed = (Bullet)game.actorsByType[12].spawn((short)(candidate.posX + (kind != 1 ? (candidate.width / kind) * candidate.expectedKind : (candidate. width >> 1) - 3)), (short)((candidate.posY + (candidate.height >> 1)) - 5), (byte)0);
-                    pendingUnits.addElement(placed);
+                    playerHitMarks.addElement(placed);
                     // Only a non-aggressive shot hands control back to aiming.
                     if(!((Walker)sender).isAggressive)
                         setState((byte)0);
@@ -424,19 +424,19 @@ public final class BattleScreen
                         // Markers are tagged with the enemy's id cast to a byte, so they
                         // match only while the id fits in a byte. Rebuilding the list avoids
                         // index shifts during removal.
-                        short typeToRemove = enemy.id;
+                        short enemyId = enemy.id;
                         Vector retained = new Vector(8);
-                        int total = placedUnits.size();
+                        int total = enemyHitMarks.size();
                         for(byte q = 0; q < total; q++)
                         {
-                            Bullet fish = (Bullet)placedUnits.elementAt(q);
-                            if(typeToRemove == fish.soundData[0])
-                                game.removeActor(fish);
+                            Bullet hitMark = (Bullet)enemyHitMarks.elementAt(q);
+                            if(enemyId == hitMark.soundData[0])
+                                game.removeActor(hitMark);
                             else
-                                retained.addElement(fish);
+                                retained.addElement(hitMark);
                         }
 
-                        placedUnits = retained;
+                        enemyHitMarks = retained;
                     } else
                     {
                         Bullet indicator = (Bullet)game.actorsByType[12].spawn((short)0, (short)0, (byte)0);
@@ -449,7 +449,7 @@ public final class BattleScreen
                         indicator.soundData = new byte[] {
                             (byte)enemy.id
                         };
-                        placedUnits.addElement(indicator);
+                        enemyHitMarks.addElement(indicator);
                     }
                 }
             }
@@ -495,33 +495,33 @@ public final class BattleScreen
      */
     public final void onKeyReleased(KeyInput keys)
     {
-        if(introPlayed)
+        if(introPending)
         {
-            introPlayed = false;
+            introPending = false;
             GameController.instance.level.menu.onMessage((byte)5, null, new Byte((byte)34));
         }
         if(state == 4)
         {
-            // The end sequence lasts 25 calls. Pending markers and the cursor are removed before
+            // The end sequence lasts 25 calls. Pending markers and the playerShip are removed before
             // the result is reported.
             if(--endCounter == 0)
             {
-                int total = pendingUnits.size();
+                int total = playerHitMarks.size();
                 for(byte p = 0; p < total; p++) {
-                    Bullet obj = (Bullet)pendingUnits.elementAt(p);
+                    Bullet obj = (Bullet)playerHitMarks.elementAt(p);
 					game.removeActor(obj);
 				}
-                game.removeActor(cursor);
-                endLevel(won, endCode);
+                game.removeActor(playerShip);
+                endLevel(lost, endCode);
                 return;
             }
-            // Every fifth call, except in the last five, bursts within half the cursor's width and
+            // Every fifth call, except in the last five, bursts within half the playerShip's width and
             // height of its position.
             if(--moveCounter == 0 && endCounter > 5)
             {
                 moveCounter = 5;
-                short x = (short)(cursor.posX + RandomUtil.nextInt(cursor.width >> 1));
-                short y = (short)(cursor.posY + RandomUtil.nextInt(cursor.height >> 1));
+                short x = (short)(playerShip.posX + RandomUtil.nextInt(playerShip.width >> 1));
+                short y = (short)(playerShip.posY + RandomUtil.nextInt(playerShip.height >> 1));
                 Bullet puff = (Bullet)game.actorsByType[8].spawn(x, y, (byte)0);
                 puff.active = true;
                 puff.fromPlayer = false;
@@ -533,39 +533,39 @@ public final class BattleScreen
         }
         if(state == 1)
         {
-            // speed starts at 0, so the first call finds targetOffset at 0 and sets speed to 2;
-            // after that the bar bounces between 0 and coinLimitX.
-            if((targetOffset += speed) >= coinLimitX)
-                speed = -2;
+            // powerStep starts at 0, so the first call finds power at 0 and sets powerStep to 2;
+            // after that the bar bounces between 0 and maxPower.
+            if((power += powerStep) >= maxPower)
+                powerStep = -2;
             else
-            if(targetOffset <= 0)
-                speed = 2;
-            targetSprite.posX = (short)(20 + targetOffset);
+            if(power <= 0)
+                powerStep = 2;
+            powerMark.posX = (short)(20 + power);
         }
         // Enemies first fire after 50 calls, then every 150.
-        if(--spawnTimer == 0)
+        if(--fireTimer == 0)
         {
-            spawnTimer = 150;
+            fireTimer = 150;
             for(byte k = 0; k < enemyCount; k++)
             {
                 if(enemies[k] == null)
                     continue;
-                Actor owner = enemies[k];
-                Walker l = (Walker)((Walker)game.actorsByType[25]).spawnOwned((short)(owner.posX - 6), (short)(owner.posY - 6), true, this);
-                // Example: an enemy 60 pixels right of the cursor with random value 10 gives (5 +
+                Actor enemy = enemies[k];
+                Walker shell = (Walker)((Walker)game.actorsByType[25]).spawnOwned((short)(enemy.posX - 6), (short)(enemy.posY - 6), true, this);
+                // Example: an enemy 60 pixels right of the playerShip with random value 10 gives (5 +
                 // 10) * 70 / 100 = 10, so dx and dy are both -10. The random range shrinks as
                 // enemies fall.
-                l.speedX = l.speedY = (byte)-(((((owner.posX - cursor.posX) / 12) + RandomUtil.nextInt(waveLayout[maxHearts][0] + enemyCount - hits)) * healthTable[9]) / 100);
+                shell.speedX = shell.speedY = (byte)-(((((enemy.posX - playerShip.posX) / 12) + RandomUtil.nextInt(waveLayout[difficulty][0] + enemyCount - hits)) * sinePercent[9]) / 100);
             }
 
         }
-        if(--spawnInterval == 0)
+        if(--windTimer == 0)
         {
             // The bubble is rerolled after a random 80 or more calls, but not while the power bar
             // runs.
-            spawnInterval = (byte)(80 + RandomUtil.nextInt(80));
+            windTimer = (byte)(80 + RandomUtil.nextInt(80));
             if(state != 1)
-                spawnBubble();
+                changeWind();
         }
     }
 }

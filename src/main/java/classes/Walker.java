@@ -11,9 +11,9 @@ final class Walker extends Actor {
 
 	private byte stepCounter;
 
-	final boolean[] walkable;
+	final boolean[] windToRight;
 
-	final byte[] frameTimes;
+	final byte[] windIntervals;
 
 	public Walker(final byte setIndex, final short x, final short y, final byte layer, final short id) {
 		super(GameController.instance.level, setIndex, x, y, layer, id);
@@ -22,8 +22,8 @@ final class Walker extends Actor {
 		this.stepSize = 0;
 		this.stepInterval = 1;
 		this.stepCounter = this.stepInterval;
-		this.walkable = new boolean[] { false, false, true, false, true, false, true };
-		this.frameTimes = new byte[] { 100, 5, 5, 4, 4, 3, 3 };
+		this.windToRight = new boolean[] { false, false, true, false, true, false, true };
+		this.windIntervals = new byte[] { 100, 5, 5, 4, 4, 3, 3 };
 	}
 
 	protected final byte computeSpeedX() {

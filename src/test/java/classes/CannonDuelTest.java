@@ -13,17 +13,17 @@ public class CannonDuelTest
         Play.toPart(3);
         Scene duel = Play.hud();
         Play.closeMessage();
-        byte bias = (Byte) Play.fieldOf(BattleScreen.class, "cursorBias");
+        byte bias = (Byte) Play.fieldOf(BattleScreen.class, "angle");
         Actor aim = Play.level().actorsById[1];
         short aimX = aim.posX;
         Play.tap(Play.UP);
-        assertEquals((byte) (bias - 2), Play.fieldOf(BattleScreen.class, "cursorBias"));
+        assertEquals((byte) (bias - 2), Play.fieldOf(BattleScreen.class, "angle"));
         assertTrue(aim.posX < aimX);
 
         Play.tap(Play.FIRE);
         assertEquals((byte) 1, Play.fieldOf(duel, "state"));
         assertTrue(Play.level().actorsById[26].visible);
-        Play.await(() -> (Byte) Play.fieldOf(BattleScreen.class, "targetOffset") > 10);
+        Play.await(() -> (Byte) Play.fieldOf(BattleScreen.class, "power") > 10);
         Play.tap(Play.FIRE);
         assertEquals((byte) 3, Play.fieldOf(duel, "state"));
         Walker[] shell = new Walker[1];
