@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-// Form for entering a friend's phone number, storing it and passing it on to the controller
+// Form for entering a friend's phone number, storing it and passing it on to the sender
 final class FriendNumberForm extends Form implements ScreenListener, CommandListener, ItemCommandListener {
     private Command           backCommand       = new Command(GameController.strings[15], Command.BACK, 1),
                               saveCommand       = new Command(GameController.strings[40], Command.SCREEN, 1);
@@ -30,7 +30,7 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
 
     private ScreenListener    parent            = null;
 
-    private SmsSender    controller;
+    private SmsSender    sender;
 
     public FriendNumberForm(
     final String title,
@@ -65,17 +65,15 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
 
         setCommandListener(this);
 
-        controller = new SmsSender(this);
+        sender = new SmsSender(this);
     }
 
     private void handleCommand(final int what)
     {
-        // Ignores repeated save commands while a save is in progress; onHide or onError clears the
+        // Ignores repeated save commands while a save is in progress; onSent or onError clears the
         // flag.
         if (saving)
             return;
-
-        final FriendNumberForm self = this;
 
         switch (what)
         {
@@ -83,11 +81,11 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
             {
                 // An empty number is ignored and leaves saving false, so the player can type a
                 // number and try again.
-                if (self.saving || self.numberField.getString().equals(""))
+                if (saving || numberField.getString().equals(""))
                     return;
 
                 // Save the number to the RMS
-                self.saving = true;
+                saving = true;
 
                 RecordStore    store = null;
                 try {
@@ -103,14 +101,14 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
 
                     // writeUTF writes a length prefix and then modified UTF-8, so the record must
                     // be read back with readUTF.
-                    dos.writeUTF(self.numberField.getString());
+                    dos.writeUTF(numberField.getString());
 
                     store.addRecord(outStream.toByteArray(), 0, outStream.toByteArray().length);
 
                     store.closeRecordStore();
                 } catch (Exception e) {
                     // A storage failure is only logged; the number is still passed to the
-                    // controller below.
+                    // sender below.
                     e.printStackTrace();
                     if (store != null) try { store.closeRecordStore(); } catch (Exception closing) {}
                 }
@@ -119,12 +117,12 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
                 // null when that property is absent.
                 String ourNumber = SeaDogs.instance.friendSmsNumber;
 
-                if (self.encryptOption.isSelected(0))
-                    ourNumber = RandomUtil.encrypt(ourNumber).toString();
+                if (encryptOption.isSelected(0))
+                    ourNumber = RandomUtil.encrypt(ourNumber);
 
-                // saving stays true after this call until the controller's outcome reaches onHide
+                // saving stays true after this call until the sender's outcome reaches onSent
                 // or onError.
-                self.controller.send(self.numberField.getString(), ourNumber);
+                sender.send(numberField.getString(), ourNumber);
             }
              break;
 
@@ -152,19 +150,19 @@ final class FriendNumberForm extends Form implements ScreenListener, CommandList
                 handleCommand(1);
     }
 
-    public final void onShow() {
+    public final void onSending() {
         // The parent is notified before the display switches back to the game canvas.
-        parent.onShow();
+        parent.onSending();
 
         GameController.canvas.setListener(GameController.instance);
         Display.getDisplay(SeaDogs.instance).setCurrent(GameController.canvas);
     }
 
-    public final void onHide()
+    public final void onSent()
     {
         // Clearing the flag lets a later save go through.
         saving = false;
-        parent.onHide();
+        parent.onSent();
     }
 
     public final void onError(Throwable e)

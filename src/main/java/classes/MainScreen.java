@@ -538,9 +538,9 @@ private void sendSms()
     state = SMS_OPTIONS;
   }
 
-  public final void onShow()
+  public final void onSending()
   {
-    // Keeps the state from before sending, so onError and onHide can tell a send started from
+    // Keeps the state from before sending, so onError and onSent can tell a send started from
     // SMS_OPTIONS.
     savedState = state;
     resetUi();
@@ -562,7 +562,7 @@ private void sendSms()
     state = SMS_ERROR;
   }
 
-  public final void onHide()
+  public final void onSent()
   {
     // Success from the prompt shows string 51 and clears savedState; other sends show string 46.
     if (state == SMS_OPTIONS || savedState == SMS_OPTIONS)

@@ -1,10 +1,10 @@
 package classes;
 
 /**
- * Callbacks for a screen being shown, hidden, or reporting a failure.
+ * Callbacks for a text message: its sending has begun, it was sent, or it failed.
  */
 public interface ScreenListener {
-	public void onShow();
-	public void onHide();
+	public void onSending();
+	public void onSent();
 	public void onError(Throwable ex);
 }

@@ -33,7 +33,7 @@ public final class SmsSender implements Runnable
          TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
          message.setAddress(address);
 
-         callback.onShow();
+         callback.onSending();
          Thread.sleep(200L);
 
          // Throws on a null text, so the failure goes to onError before the message is sent.
@@ -43,6 +43,6 @@ public final class SmsSender implements Runnable
          if (connection != null) connection.close();
       }
       catch (Throwable t) { callback.onError(t); return; }
-      callback.onHide();
+      callback.onSent();
    }
 }
