@@ -85,7 +85,7 @@ public final class SoundPlayer
   }
 
   /**
-   * Ignored at volume 0 or for unregistered paths. loopCount acts as a priority: a pending track
+   * Ignored at volume 0 or for unregistered paths. priority decides: a pending track
    * with a higher value is kept, and while playing a lower one is dropped unless force is set.
    * repeatCount 0 means loop until stopped.
    */
@@ -95,13 +95,13 @@ public final class SoundPlayer
     byte activePriority = 0;
     SoundTrack current;
     if ((this.currentTrack != null) && ((current = findTrack(this.currentTrack)) != null)) {
-      activePriority = current.loopCount;
+      activePriority = current.priority;
     }
     SoundTrack track;
     if ((track = findTrack(path)) == null) return;
-    if ((this.pendingTrack != null) && (findTrack(this.pendingTrack).loopCount > track.loopCount)) return;
+    if ((this.pendingTrack != null) && (findTrack(this.pendingTrack).priority > track.priority)) return;
 
-    if ((this.playState == 1) && (!force) && (track.loopCount < activePriority)) return;
+    if ((this.playState == 1) && (!force) && (track.priority < activePriority)) return;
     this.pendingTrack = path;
     this.repeatCount = 0;
     this.request = 1;

@@ -8,12 +8,12 @@ import javax.microedition.media.Player;
 final class SoundTrack {
     Player player;
     byte volume;
-    byte loopCount;
+    byte priority;
     // index into SoundPlayer's MIME types
     byte format;
 
     public SoundTrack() {
         this.volume = 0;
-        this.loopCount = 1;
+        this.priority = 1;
     }
 }
