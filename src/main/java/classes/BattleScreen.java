@@ -170,7 +170,7 @@ public final class BattleScreen
         playerShip.posY = savedY;
         playerShip.getKind();
         // Message 88 increments this before matching, so the first hit is checked against kind 0.
-        playerShip.expectedKind = -1;
+        playerShip.hitCount = -1;
         windSprite = game.findByType((byte) 28);
         changeWind();
         enemies = new Bullet[enemyCount];
@@ -351,10 +351,10 @@ public final class BattleScreen
             if(payload != null)
             {
                 Creature candidate = (Creature)payload;
-                candidate.expectedKind++;
+                candidate.hitCount++;
                 // A match sinks the player's ship and ends the battle as a loss with code 4. Setting
                 // state directly lets onKeyReleased run the closing effects first.
-                if(candidate.matchesExpected())
+                if(candidate.isSunk())
                 {
                     game.setTarget(candidate);
                     game.startShake();
@@ -373,8 +373,8 @@ public final class BattleScreen
                 {
                     byte kind = candidate.getKind();
                     // Marks the spot. Kind 1 centres the marker; otherwise it steps across the
-                    // creature in width/kind slices by expectedKind.
-                    Bullet placed = (Bullet)game.actorsByType[12].spawn((short)(candidate.posX + (kind != 1 ? (candidate.width / kind) * candidate.expectedKind : (candidate. width >> 1) - 3)), (short)((candidate.posY + (candidate.height >> 1)) - 5), (byte)0);
+                    // creature in width/kind slices by hitCount.
+                    Bullet placed = (Bullet)game.actorsByType[12].spawn((short)(candidate.posX + (kind != 1 ? (candidate.width / kind) * candidate.hitCount : (candidate. width >> 1) - 3)), (short)((candidate.posY + (candidate.height >> 1)) - 5), (byte)0);
                     playerHitMarks.addElement(placed);
                     // Only a non-aggressive shot hands control back to aiming.
                     if(!((Walker)sender).isAggressive)

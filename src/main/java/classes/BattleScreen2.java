@@ -224,7 +224,7 @@ public final class BattleScreen2 implements Scene {
 		short x = (short)(4 + (this.playerTurn ? 128 : 0) + 12 * by);
 		short y = (short)(20 + by2 * 12);
 		Wave wave = (Wave)((Stage)this.world).actorsByType[7];
-		wave.owner3 = this;
+		wave.owner = this;
 		wave.movingUp = !this.playerTurn;
 		wave.spawn(x, y, (byte)0);
 		return true;
@@ -482,12 +482,12 @@ public final class BattleScreen2 implements Scene {
 	/**
 	 * Call canPlaceShip first, since nothing here is bounds-checked. Each cell gets the actor's
 	 * id, which attackCell uses as an actorsById index, so it must be above 0. The start
-	 * cell is kept in scoreValue and rank for the sunk record and markNeighbors.
+	 * cell is kept in startRow and startColumn for the sunk record and markNeighbors.
 	 */
 	private static void placeShip(short[][] sArray, Creature creature, byte by, byte by2) {
 		creature.visible = true;
-		creature.scoreValue = by;
-		creature.rank = by2;
+		creature.startRow = by;
+		creature.startColumn = by2;
 		--((Actor)creature).layer;
 		byte by3 = creature.getKind();
 		for (byte by4 = 0; by4 < by3; ++by4) {
@@ -837,9 +837,9 @@ public final class BattleScreen2 implements Scene {
 			bullet.soundData = new byte[]{(byte)creature.id};
 			Vector vector = this.playerTurn ? this.playerMarks : this.enemyMarks;
 			vector.addElement(bullet);
-			creature.expectedKind++;
+			creature.hitCount++;
 			sArray[by][by2] = -2;
-			if (creature.matchesExpected()) {
+			if (creature.isSunk()) {
 				// count the sunk ship off every group that lists it and collect the groups now fully sunk
 				ActionQueue groups = this.shipGroups;
 				Vector finishedGroups = null;
@@ -874,7 +874,7 @@ public final class BattleScreen2 implements Scene {
 				}
 				this.lastHitOnEnemy = this.playerTurn;
 				this.shipSunk = true;
-				((TaskQueue2)this.records).pending.addElement(new SpriteInfo((byte)creature.id, creature.getKind(), creature.scoreValue, creature.rank, creature.state == 0));
+				((TaskQueue2)this.records).pending.addElement(new SpriteInfo((byte)creature.id, creature.getKind(), creature.startRow, creature.startColumn, creature.state == 0));
 				creature.visible = true;
 				if (this.playerTurn) {
 					// playerTurn true here means the AI sank one of the player's ships.
@@ -884,7 +884,7 @@ public final class BattleScreen2 implements Scene {
 				} else if (--this.enemyPiecesLeft <= 0) {
 					GameController.instance.level.menu.onMessage((byte)9, null, null);
 				}
-				this.markNeighbors(this.playerTurn ? this.playerGrid : this.opponentGrid, new byte[]{creature.scoreValue, creature.rank}, creature.getKind(), creature.state == 0);
+				this.markNeighbors(this.playerTurn ? this.playerGrid : this.opponentGrid, new byte[]{creature.startRow, creature.startColumn}, creature.getKind(), creature.state == 0);
 			} else {
 				bullet = (Bullet)((Stage)this.world).actorsByType[8].spawn((short)0, (short)0, (byte)0);
 				this.centerOnCell((Actor)bullet, by, by2);

@@ -4,17 +4,17 @@ package classes;
  * Removed once past the level's edgeWidth, and the hud is told first with message 77.
  */
 public final class Creature extends Actor {
-	public byte expectedKind;
-	public byte scoreValue;
+	public byte hitCount;
+	public byte startRow;
 	private byte cachedKind;
-	public byte rank;
+	public byte startColumn;
 
 	public Creature(final byte setIndex, final short x, final short y, final byte layer, final short id) {
 		super(GameController.instance.level, setIndex, x, y, layer, id);
 		this.cachedKind = 0;
-		this.expectedKind = 0;
-		this.scoreValue = 0;
-		this.rank = 0;
+		this.hitCount = 0;
+		this.startRow = 0;
+		this.startColumn = 0;
 		this.setState((byte)0);
 	}
 
@@ -77,7 +77,7 @@ public final class Creature extends Actor {
 	/**
 	 * cachedKind stays 0 until getKind has run, so before that this compares against 0.
 	 */
-	public final boolean matchesExpected() {
-		return this.cachedKind == this.expectedKind;
+	public final boolean isSunk() {
+		return this.cachedKind == this.hitCount;
 	}
 }

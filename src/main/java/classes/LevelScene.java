@@ -241,12 +241,12 @@ public final class LevelScene implements Scene {
                 spawn.speedY = 2;
             } else {
                 Creature creature = (Creature) actor;
-                // expectedKind counts hits. Each hit bursts two type-11 actors at the creature's
+                // Each hit adds to hitCount and bursts two type-11 actors at the creature's
                 // centre.
-                creature.expectedKind = (byte) (creature.expectedKind + 1);
+                creature.hitCount = (byte) (creature.hitCount + 1);
                 this.board.actorsByType[11].spawn((short) (creature.posX + (creature.width >> 1)), (short) (creature.posY + (creature.height >> 1)), (byte) 0);
                 this.board.actorsByType[11].spawn((short) (creature.posX + (creature.width >> 1)), (short) (creature.posY + (creature.height >> 1)), (byte) 0);
-                if (creature.matchesExpected()) {
+                if (creature.isSunk()) {
                     // Destroying the boss frees the boss slot without touching activeEnemies,
                     // sunkCount or the wave table.
                     if (creature == this.bossUnit) {
@@ -289,13 +289,13 @@ public final class LevelScene implements Scene {
                     }
                     this.board.removeActor(creature);
                 } else {
-                    if (creature.matchesExpected()) {
+                    if (creature.isSunk()) {
                         return;
                     }
                     int kind2 = creature.getKind();
                     // The hitMark marks the hit slice, with the creature split into getKind()
                     // slices. For example, width 48 with kind 3 puts the second hit 16 px in.
-                    Bullet hitMark = (Bullet) this.board.actorsByType[12].spawn((short) (creature.posX + ((creature.width / kind2) * (creature.expectedKind - 1))), (short) ((creature.posY + (creature.height >> 1)) - 7), (byte) 0);
+                    Bullet hitMark = (Bullet) this.board.actorsByType[12].spawn((short) (creature.posX + ((creature.width / kind2) * (creature.hitCount - 1))), (short) ((creature.posY + (creature.height >> 1)) - 7), (byte) 0);
                     hitMark.layer = (byte) (creature.layer + 1);
                     // Each non-fatal hit lowers speedX by one, never below 1, and hitMarks tagged
                     // with this creature copy it.

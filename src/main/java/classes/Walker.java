@@ -1,7 +1,7 @@
 package classes;
 
 final class Walker extends Actor {
-	private Scene owner2;
+	private Scene owner;
 
 	public boolean isAggressive;
 
@@ -17,7 +17,7 @@ final class Walker extends Actor {
 
 	public Walker(final byte setIndex, final short x, final short y, final byte layer, final short id) {
 		super(GameController.instance.level, setIndex, x, y, layer, id);
-		this.owner2 = null;
+		this.owner = null;
 		this.isAggressive = false;
 		this.stepSize = 0;
 		this.stepInterval = 1;
@@ -51,10 +51,10 @@ final class Walker extends Actor {
 			final Actor overlap = level.findOverlap(this, (byte)20, (byte)20);
 			if (overlap != null) {
 				if (this.isAggressive) {
-					this.owner2.onMessage((byte)88, (Actor)this, null);
+					this.owner.onMessage((byte)88, this, null);
 				}
 				else {
-					this.owner2.onMessage((byte)55, (Actor)this, overlap);
+					this.owner.onMessage((byte)55, this, overlap);
 				}
 				GameController.instance.level.removeActor((Actor)this);
 			}
@@ -65,10 +65,10 @@ final class Walker extends Actor {
 					// throws and is ignored, so off-map counts as empty.
 					if (layerData[(super.posY - 20) / 12][(super.posX - 4) / 12] > 0) {
 						if (this.isAggressive) {
-							this.owner2.onMessage((byte)88, (Actor)this, null);
+							this.owner.onMessage((byte)88, this, null);
 						}
 						else {
-							this.owner2.onMessage((byte)55, (Actor)this, null);
+							this.owner.onMessage((byte)55, this, null);
 						}
 						GameController.instance.level.removeActor((Actor)this);
 					}
@@ -76,14 +76,14 @@ final class Walker extends Actor {
 				catch (final Exception ex) {}
 				final Actor overlap2 = level.findOverlap(this, (byte)3, (byte)6);
 				if (overlap2 != null) {
-					this.owner2.onMessage((byte)88, (Actor)this, overlap2);
+					this.owner.onMessage((byte)88, this, overlap2);
 					GameController.instance.level.removeActor((Actor)this);
 				}
 			}
 		}
 		else {
 			if (!this.isAggressive) {
-				this.owner2.onMessage((byte)66, null, null);
+				this.owner.onMessage((byte)66, null, null);
 			}
 			GameController.instance.level.removeActor((Actor)this);
 		}
@@ -91,19 +91,19 @@ final class Walker extends Actor {
 
 	/**
 	 * Stores owner and aggression on this template before spawn copies them, so later spawns from
-	 * it inherit both. owner2 must be non-null once a walker enters the active area.
+	 * it inherit both. owner must be non-null once a walker enters the active area.
 	 */
-	public final Actor spawnOwned(final short n, final short n2, final boolean isAggressive, final Scene owner2) {
-		this.owner2 = owner2;
+	public final Actor spawnOwned(final short x, final short y, final boolean isAggressive, final Scene owner) {
+		this.owner = owner;
 		this.isAggressive = isAggressive;
-		return this.spawn(n, n2, (byte)0);
+		return this.spawn(x, y, (byte)0);
 	}
 
 	public final Actor spawn(final short x, final short y, final byte id) {
 		final Walker walker = new Walker(super.setIndex, x, y, super.layer, id);
 		walker.setState((byte)0);
 		GameController.instance.level.addActor((Actor)walker);
-		walker.owner2 = this.owner2;
+		walker.owner = this.owner;
 		walker.isAggressive = this.isAggressive;
 		return (Actor)walker;
 	}

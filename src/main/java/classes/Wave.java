@@ -4,7 +4,7 @@ final class Wave extends Actor
 {
     private short   delay      = 0;
 
-    Scene           owner3        = null;
+    Scene           owner         = null;
     boolean         movingUp   = true;
     
     public Wave(final byte setIndex, final short x, final short y, final byte layer, final short id)
@@ -29,8 +29,8 @@ final class Wave extends Actor
         if ((speedX != 0) && (posY >= delay))
         {
             // The owner is told before the wave leaves the level.
-            if (owner3 != null) 
-                owner3.onMessage((byte)55, null, null);
+            if (owner != null) 
+                owner.onMessage((byte)55, null, null);
 
             GameController.instance.level.removeActor(this);
         }
@@ -46,7 +46,7 @@ final class Wave extends Actor
         wave.setState((byte)0);
         GameController.instance.level.addActor(wave);
 
-        wave.owner3    = owner3; // Inherit the owner
+        wave.owner = owner; // Inherit the owner
         wave.delay = (short)(y + 1);
 
         return wave;

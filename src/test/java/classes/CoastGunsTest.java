@@ -38,7 +38,7 @@ public class CoastGunsTest
             Play.await(() -> !(Boolean) Play.fieldOf(scene, "shotCooling"));
             Play.tap(Play.FIRE);
             int expected = hit;
-            Play.await(() -> enemy.expectedKind == expected);
+            Play.await(() -> enemy.hitCount == expected);
             if (hit < hits) assertTrue(contains(enemy));
         }
         assertFalse(contains(enemy));

@@ -149,8 +149,8 @@ public class SeaBattleRulesTest
         Play.stopped(() -> {
             short[][] mine = (short[][]) Play.fieldOf(battle, "playerGrid");
             Creature ship = (Creature) Play.level().actorsByType[3].spawn((short) 0, (short) 0, (byte) 95);
-            ship.scoreValue = 2;
-            ship.rank = 2;
+            ship.startRow = 2;
+            ship.startColumn = 2;
             ship.getKind();
             mine[2][2] = 95;
             Play.setField(battle, "playerTurn", true);
