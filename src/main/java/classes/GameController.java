@@ -520,12 +520,12 @@ public final class GameController implements Renderable, Runnable {
 		} else if (_loadAfter == 7) {
 			return new MenuScene();
 		} else if (firstRun) {
-			return new MainScreen((byte) 3);
+			return new MainScreen(MainScreen.FIRST_SPLASH);
 		} else {
 			if (pendingIntro) {
 				pendingIntro = false;
-				return new MainScreen((byte) 6);
-			} else return new MainScreen((byte) 0);
+				return new MainScreen(MainScreen.END_TEXT);
+			} else return new MainScreen(MainScreen.MAIN_MENU);
 		}
 	}
 

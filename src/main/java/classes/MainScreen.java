@@ -7,22 +7,20 @@ import java.io.DataInputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 final class MainScreen implements ScreenListener, Scene
 {
   // Constants
-  private static final byte MAIN_MENU = 0;
-  private static final byte READ_FAQ = 1;
+  static final byte MAIN_MENU = 0;
+  private static final byte SHOWING_TEXT = 1;
   private static final byte OPTIONS_MENU = 2;
-  private static final byte CONFIRMING_QUIT = 3;
-  private static final byte FAST_FORWARDING = 4;
-  private static final byte CONFIRM_INIT = 5;
-  private static final byte POST_DEMO = 6;
+  static final byte FIRST_SPLASH = 3;
+  private static final byte SECOND_SPLASH = 4;
+  private static final byte SOUND_QUESTION = 5;
+  static final byte END_TEXT = 6;
   private static final byte SHOWING_ABOUT = 11;
   private static final byte SMS_SENDING = 12;
   private static final byte SMS_SENT = 13;
@@ -69,7 +67,7 @@ final class MainScreen implements ScreenListener, Scene
 
   private static boolean isMenuState(byte value)
   {
-    return value == MAIN_MENU || value == OPTIONS_MENU || value == CONFIRM_INIT;
+    return value == MAIN_MENU || value == OPTIONS_MENU || value == SOUND_QUESTION;
   }
 
 
@@ -100,22 +98,20 @@ final class MainScreen implements ScreenListener, Scene
     String[] mainLabels = new String[13];
     // Main labels are strings 0 to 12; option labels start at string 13.
     System.arraycopy(GameController.strings, 0, mainLabels, 0, 13);
-    mainMenu = new Picker(this, (short) 90, (short) 60, (byte) 13, mainLabels, (String) null, optionEnabled, true, GameController.mode, continueItem, newGameItem, cameraUnit);
+    mainMenu = new Picker(this, (short) 90, (short) 60, (byte) 13, mainLabels, null, optionEnabled, true, GameController.mode, continueItem, newGameItem, cameraUnit);
     String[] optionLabels = new String[4];
     System.arraycopy(GameController.strings, 13, optionLabels, 0, 4);
-    optionsMenu = new Picker(this, (short) 90, (short) 60, (byte) 3, optionLabels, (String) null, new boolean[] { false, true, false }, false, (byte) 0, continueItem, newGameItem, cameraUnit );
+    optionsMenu = new Picker(this, (short) 90, (short) 60, (byte) 3, optionLabels, null, new boolean[] { false, true, false }, false, (byte) 0, continueItem, newGameItem, cameraUnit );
 
-    String confirmBuffer1 = (String) GameController.strings[30];
-    String confirmBuffer2 = (String) GameController.strings[31];
-    confirmMenu = new Picker(this, (short) 90, (short) 60, (byte) 2, ((String[]) new String[] { confirmBuffer1, confirmBuffer2 }) , (String) GameController.strings[29], new boolean[] { false, false }, false, (byte) 0, continueItem, newGameItem, cameraUnit );
+    confirmMenu = new Picker(this, (short) 90, (short) 60, (byte) 2, new String[] { GameController.strings[30], GameController.strings[31] }, GameController.strings[29], new boolean[] { false, false }, false, (byte) 0, continueItem, newGameItem, cameraUnit );
 
     buttons = new Actor[2];
-    buttons[0] = (Actor) mainGame.findByType((byte) 45);
-    buttons[1] = (Actor) mainGame.findByType((byte) 46);
+    buttons[0] = mainGame.findByType((byte) 45);
+    buttons[1] = mainGame.findByType((byte) 46);
 
-    Actor prototype = (Actor) mainGame.actorsByType[(byte) 42];
+    Actor prototype = mainGame.actorsByType[42];
     // Two copies of the type-42 prototype; the right one uses state 1 and both start hidden.
-    leftSprite = (Actor) prototype.spawn((short) 0, (short) 0, (byte) 0); rightSprite = (Actor) prototype.spawn((short) 0, (short) 0, (byte) 0);
+    leftSprite = prototype.spawn((short) 0, (short) 0, (byte) 0); rightSprite = prototype.spawn((short) 0, (short) 0, (byte) 0);
     rightSprite.visible = false; rightSprite.setState( ((byte) 1) );
     leftSprite.visible = false;
 
@@ -125,16 +121,16 @@ final class MainScreen implements ScreenListener, Scene
     smsService = new SmsSender(this);
     textBox = new ListMenu(this, newGameItem, continueItem, rightSprite, leftSprite);
 
-    // displayMode picks the start: the quit buttons, the end text or the main menu.
-    if (displayMode == CONFIRMING_QUIT) initButtons();
-    else if (displayMode == POST_DEMO)
+    // displayMode picks the start: the first-run splashes, the end text or the main menu.
+    if (displayMode == FIRST_SPLASH) initButtons();
+    else if (displayMode == END_TEXT)
     {
       body = GameController.strings[37];
       dirty = true;
       // Read errors are ignored and lines stays null when passed to open.
-      String[] lines = null; try { lines = (String[]) RandomUtil.readLines("/end.txt", font); } catch (Exception ex) {}
+      String[] lines = null; try { lines = RandomUtil.readLines("/end.txt", font); } catch (Exception ex) {}
       textBox.open(lines, false, true, false);
-      state = POST_DEMO;
+      state = END_TEXT;
     }
     else setMenu(mainMenu, MAIN_MENU);
   }
@@ -155,7 +151,7 @@ final class MainScreen implements ScreenListener, Scene
     buttons[buttonIndex].setState((byte) 0);
     tick = 0;
     dirty = true;
-    state = CONFIRMING_QUIT;
+    state = FIRST_SPLASH;
   }
 
   private void removeFirstButton()
@@ -187,9 +183,9 @@ final class MainScreen implements ScreenListener, Scene
 
     dirty = true;
     if (currentMenu != null) currentMenu.hideItems();
-    currentMenu = (Picker) Menu;
+    currentMenu = Menu;
     currentMenu.layoutItems();
-    state = (byte) stateID;
+    state = stateID;
   }
 
 private void showText(String fileName)
@@ -199,9 +195,9 @@ private void showText(String fileName)
   // Reached only from the main menu, so currentMenu is set.
   currentMenu.cursorSprite.visible = false;
   dirty = true;
-  String[] lines = null; try { lines = (String[]) RandomUtil.readLines(fileName, font); } catch (Exception ex) {}
+  String[] lines = null; try { lines = RandomUtil.readLines(fileName, font); } catch (Exception ex) {}
   textBox.open(lines, true, false, false);
-  state = READ_FAQ;
+  state = SHOWING_TEXT;
 }
 
   // Method definitions
@@ -214,7 +210,7 @@ private void showText(String fileName)
 
     // The Picker or text box sees the key first; true means it used it and nothing below runs.
     if (isMenuState(state)) menuResult = currentMenu.handleKey(KeyState);
-    else if (state == READ_FAQ || state == POST_DEMO) menuResult = textBox.handleKey(KeyState);
+    else if (state == SHOWING_TEXT || state == END_TEXT) menuResult = textBox.handleKey(KeyState);
     if (menuResult) return;
 
     // The options menu handles its own keys and always returns, so the handling below never sees
@@ -311,7 +307,7 @@ private void showText(String fileName)
           currentMenu.optionSprites[ 1 ].setState( (byte) (GameController.options[1] == 1 ? 1 : 0) );
           currentMenu.itemWidths[ 0 ] = currentMenu.itemWidths[ 2 ] = currentMenu.itemWidths[ 1 ] = font.textWidth(GameController.strings[15]);
         }
-        else if (currentMenu.selectedIndex == 10) try { ((MIDlet) SeaDogs.instance).platformRequest(SeaDogs.instance.wapLinkName); } catch (ConnectionNotFoundException ex) {}
+        else if (currentMenu.selectedIndex == 10) try { SeaDogs.instance.platformRequest(SeaDogs.instance.wapLinkName); } catch (ConnectionNotFoundException ex) {}
         else if (currentMenu.selectedIndex == 7)
         {
             continueItem.visible = false;
@@ -323,8 +319,6 @@ private void showText(String fileName)
             GameController.canvas.setListener(null);
             form = new FriendNumberForm(GameController.strings[44], this);
 
-            final MIDlet midlet = (MIDlet) SeaDogs.instance;
-            Form content = form;
 
             // Prefill the number field with the stored friend number
             try
@@ -346,24 +340,23 @@ private void showText(String fileName)
             catch(Exception ex){}
 
 
-            Display.getDisplay(midlet).setCurrent(content);
-            final Form afterCompletionScreen = content;
-            afterCompletionScreen.append("Shit"); afterCompletionScreen.delete(afterCompletionScreen.size() - 1);
+            Display.getDisplay(SeaDogs.instance).setCurrent(form);
+            form.append("Shit"); form.delete(form.size() - 1);
         }
         else if (currentMenu.selectedIndex == 8)
         {
           showSmsPrompt();
         }
       }
-      else if (state == CONFIRMING_QUIT)
+      else if (state == FIRST_SPLASH)
       {
         // Fire skips the timed buttons: both are removed and the confirm menu opens at once.
         removeFirstButton();
         removeSecondButton();
-        setMenu(confirmMenu, CONFIRM_INIT);
+        setMenu(confirmMenu, SOUND_QUESTION);
         return;
       }
-      else if (state == CONFIRM_INIT)
+      else if (state == SOUND_QUESTION)
       {
         GameController.instance.firstRun = false;
         // Entry 1 keeps a nonzero level or sets 3; any other choice sets level 0.
@@ -410,15 +403,15 @@ private void sendSms()
     {
       case MAIN_MENU:
       case OPTIONS_MENU:
-      case CONFIRM_INIT:
+      case SOUND_QUESTION:
         currentMenu.paint(graphics);
         break;
 
       // Clears to black, then falls through to draw the text box like the states below.
-      case POST_DEMO:
+      case END_TEXT:
         graphics.setColor(0x000000);
         graphics.fillRect(0,0,128,160);
-      case READ_FAQ:
+      case SHOWING_TEXT:
       case SHOWING_ABOUT:
       case SMS_SENDING:
       case SMS_SENT:
@@ -432,11 +425,11 @@ private void sendSms()
         font.drawText(graphics, 5, 160 - font.spacing, title);
         font.drawText(graphics, 123 - font.textWidth(body), 160 - font.spacing, body);
         break;
-      case CONFIRMING_QUIT:
+      case FIRST_SPLASH:
         graphics.setColor(0x000000);
         graphics.fillRect(0,0,128,160);
         break;
-      case FAST_FORWARDING:
+      case SECOND_SPLASH:
         break;
 
       default:
@@ -447,13 +440,13 @@ private void sendSms()
   public final void onKeyReleased(KeyInput KeyState)
   {
     // Text box states tick before paused is checked, so they keep running while paused.
-    if (state == READ_FAQ || state == POST_DEMO || RandomUtil.inRange((short) state, (short) SHOWING_ABOUT, (short) PRE_SMS))
+    if (state == SHOWING_TEXT || state == END_TEXT || RandomUtil.inRange((short) state, (short) SHOWING_ABOUT, (short) PRE_SMS))
       textBox.tick();
     else if (paused)
     {
       if (isMenuState(state)) currentMenu.animate();
     }
-    else if (state == CONFIRMING_QUIT)
+    else if (state == FIRST_SPLASH)
     {
       // Each release call counts one tick; the button advances on the 41st.
       ++tick;
@@ -467,7 +460,7 @@ private void sendSms()
           buttons[1].posX = (short) ((128 - buttons[1].width) >> 1);
           buttons[1].posY = 120;
           buttons[buttonIndex].visible = true;
-          state = FAST_FORWARDING;
+          state = SECOND_SPLASH;
 
           tick = 0;
         } else
@@ -478,16 +471,16 @@ private void sendSms()
         }
       }
     }
-    else if (state == FAST_FORWARDING)
+    else if (state == SECOND_SPLASH)
     {
       // After 41 more calls the second button is removed and the confirm menu opens.
-      ++tick; if (tick > 40) { removeSecondButton(); setMenu(confirmMenu, CONFIRM_INIT); }
+      ++tick; if (tick > 40) { removeSecondButton(); setMenu(confirmMenu, SOUND_QUESTION); }
     }
   }
 
   public final void onEnter()
   {
-    Stage mainGame = (Stage) GameController.instance.level;
+    Stage mainGame = GameController.instance.level;
     mainGame.minScrollX = 0;
     mainGame.edgeWidth = 128;
     mainGame.edgeHeight = 160;
@@ -530,10 +523,8 @@ private void sendSms()
   {
     resetUi();
     body = GameController.strings[15];
-    String messageBuffer = (String) GameController.strings[49];
-    String titleBuffer = (String) GameController.strings[45];
-    title = titleBuffer;
-    String[] lines = (String[]) RandomUtil.wrapText(messageBuffer, 96, font);
+    title = GameController.strings[45];
+    String[] lines = RandomUtil.wrapText(GameController.strings[49], 96, font);
     textBox.open(lines, true, false, true);
     state = SMS_OPTIONS;
   }
@@ -544,8 +535,8 @@ private void sendSms()
     // SMS_OPTIONS.
     savedState = state;
     resetUi();
-    title = (String) "";
-    body = (String) "";
+    title = "";
+    body = "";
     textBox.open(RandomUtil.wrapText(GameController.strings[43], 96, font), true, false, true);
     state = SMS_SENDING;
   }
