@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Picker {
     short clipX;
-    private final short areaWidth;
+    private final short areaHeight;
     // scrolling carousel with arrow sprites above and below the items
     final boolean horizontal;
     public final String[] labels;
@@ -26,7 +26,7 @@ final class Picker {
     // first visible item
     byte focusIndex;
     private final short listY;
-    private final short itemWidth;
+    private final short rowPitch;
     private short startY;
     private short startX;
     private final short itemsSpan;
@@ -76,15 +76,15 @@ final class Picker {
         this.cursorSprite = pointerSprite;
         // Row pitch is the font line height plus a 2 pixel gap. For spacing 12, rows are 14 apart
         // and itemsSpan is 3 * 14 - 2 = 40, because the last row needs no gap.
-        this.itemWidth = (short) (this.font.spacing + 2);
-        this.itemsSpan = (short) (itemWidth * this.visibleCount - 2);
+        this.rowPitch = (short) (this.font.spacing + 2);
+        this.itemsSpan = (short) (rowPitch * this.visibleCount - 2);
         if (this.horizontal) {
             // The carousel area adds an arrow plus 2 pixels above and below the rows. For arrow
             // height 8 and pitch 14 this is 2 * 10 + 42 - 2 = 60.
-            this.areaWidth = (short) (((this.leftSprite.height + 2) << 1) + this.itemWidth * this.visibleCount - 2);
+            this.areaHeight = (short) (((this.leftSprite.height + 2) << 1) + this.rowPitch * this.visibleCount - 2);
             // startX is used as the top edge and startY as the available height, so the area is
-            // centred: top = startX + (startY - areaWidth) / 2.
-            top = (short) (this.startX + (this.startY - this.areaWidth >> 1));
+            // centred: top = startX + (startY - areaHeight) / 2.
+            top = (short) (this.startX + (this.startY - this.areaHeight >> 1));
             this.listY = (short) (top + this.leftSprite.height + 2);
             // Both arrows share the x that centres them across 128 pixels.
             this.leftSprite.posX = (this.rightSprite.posX = (short) (128 - this.leftSprite.width >> 1));
@@ -108,9 +108,9 @@ final class Picker {
             }
 
         } else {
-            this.areaWidth = (short) (this.itemWidth * this.visibleCount - 2);
+            this.areaHeight = (short) (this.rowPitch * this.visibleCount - 2);
             // Same centring as carousel mode. A title pushes the rows down one line.
-            short offset = (short) (this.startY - this.areaWidth >> 1);
+            short offset = (short) (this.startY - this.areaHeight >> 1);
             if (this.title != null) {
                 this.listY = (short) (offset + this.startX + this.font.spacing);
             } else {
@@ -137,14 +137,14 @@ final class Picker {
                     this.optionSprites[i] = (Ship) optionSprite.spawn((short) x, (short) (y + 1), (byte) 0);
                     this.optionSprites[i].visible = false;
                 }
-                y += this.itemWidth;
+                y += this.rowPitch;
             }
         }
 
         if (this.title != null) {
             this.titleX = (short) (128 - this.font.textWidth(this.title) >> 1);
             // The title sits one row pitch above the carousel area, or above the first list row.
-            this.titleY = (short) ((this.horizontal ? top : this.listY) - itemWidth);
+            this.titleY = (short) ((this.horizontal ? top : this.listY) - rowPitch);
         }
         this.cursorSprite.posX = (short) (128 - this.cursorSprite.width >> 1);
     }
@@ -164,9 +164,9 @@ final class Picker {
      * items, 0 backward gives 4 and 4 forward gives 0. List mode returns the neighbour even if it
      * is disabled; carousel mode keeps stepping past disabled items.
      */
-    final byte nextEnabledIndex(byte currentIndex, boolean scrollDirection) {
+    final byte nextEnabledIndex(byte currentIndex, boolean backward) {
         int direction;
-        if (scrollDirection) {
+        if (backward) {
             direction = -1;
         } else {
             direction = 1;
@@ -192,7 +192,7 @@ final class Picker {
         this.rightSprite.visible = this.leftSprite.visible = (this.horizontal);
         this.cursorSprite.visible = true;
         if (this.horizontal) {
-            short offset = (short) (this.startY - this.areaWidth >> 1);
+            short offset = (short) (this.startY - this.areaHeight >> 1);
             this.leftSprite.posY = (short) (offset + this.startX);
             this.rightSprite.posY = (short) (this.startX + this.startY - offset - this.leftSprite.height);
         } else {
@@ -217,7 +217,7 @@ final class Picker {
         this.scrollOffset = 0;
         // The cursor sits on the middle row in carousel mode and on the selected row in list mode.
         // It is centred against the text and then moved down 1 pixel.
-        this.cursorSprite.posY = (short) ((listY + (horizontal ? visibleCount >> 1 : selectedIndex) * itemWidth) - (cursorSprite.height - font.spacing >> 1));
+        this.cursorSprite.posY = (short) ((listY + (horizontal ? visibleCount >> 1 : selectedIndex) * rowPitch) - (cursorSprite.height - font.spacing >> 1));
         this.cursorSprite.posY++;
         this.setScrollState((byte) 0);
     }
@@ -226,10 +226,9 @@ final class Picker {
         // start drawn at focusIndex
         byte index = this.focusIndex;
         int numberOfItemsDrawn = this.visibleCount;
-        byte scrollOffsetByteArray = 0;
         // Only the carousel moves the text. In list mode the text stays still and the cursor
         // moves.
-        int posY = this.listY + (this.horizontal ? this.scrollOffset : scrollOffsetByteArray);
+        int posY = this.listY + (this.horizontal ? this.scrollOffset : 0);
 
         // carousel mode
         if (this.horizontal) {
@@ -241,7 +240,7 @@ final class Picker {
             if (this.scrollState == 2) {
                 numberOfItemsDrawn = this.visibleCount + 1;
             } else if (this.scrollState == 1) {
-                posY -= this.itemWidth;
+                posY -= this.rowPitch;
                 index = this.nextEnabledIndex(index, true);
             }
         }
@@ -253,9 +252,9 @@ final class Picker {
         int number = 0;
         while (number < numberOfItemsDrawn) {
             // The x pos where we draw the items.
-            int drawedItemPos = this.compact ? this.compactOffset + this.optionSprites[number].width + (this.optionSprites[number].width >> 1) : 128 - this.itemWidths[index] >> 1;
-            this.font.drawText(graphics, this.clipX + drawedItemPos, posY, this.labels[index]);
-            posY += this.itemWidth;
+            int itemX = this.compact ? this.compactOffset + this.optionSprites[number].width + (this.optionSprites[number].width >> 1) : 128 - this.itemWidths[index] >> 1;
+            this.font.drawText(graphics, this.clipX + itemX, posY, this.labels[index]);
+            posY += this.rowPitch;
             index = this.nextEnabledIndex(index, false);
             ++number;
         }
@@ -294,17 +293,17 @@ final class Picker {
 
             // One full pitch of movement commits the index change. With a pitch of 14 that takes 7
             // ticks.
-            if (Math.abs(this.scrollOffset) >= this.itemWidth) {
-                boolean scrollOffsetByteArray = this.scrollState == 1;
+            if (Math.abs(this.scrollOffset) >= this.rowPitch) {
+                boolean backward = this.scrollState == 1;
                 if (this.horizontal) {
-                    this.focusIndex = (this.nextEnabledIndex(this.focusIndex, scrollOffsetByteArray));
-                    this.selectedIndex = (this.nextEnabledIndex(this.selectedIndex, scrollOffsetByteArray));
+                    this.focusIndex = (this.nextEnabledIndex(this.focusIndex, backward));
+                    this.selectedIndex = (this.nextEnabledIndex(this.selectedIndex, backward));
                 } else {
                     // No wrap is needed here, because handleKey refuses to move past the first or
                     // last row.
-                    this.selectedIndex += (scrollOffsetByteArray ? -1 : 1);
+                    this.selectedIndex += (backward ? -1 : 1);
                     // Snapping drops any leftover from an odd pitch.
-                    this.cursorSprite.posY = (short) (this.headY + this.selectedIndex * this.itemWidth);
+                    this.cursorSprite.posY = (short) (this.headY + this.selectedIndex * this.rowPitch);
                     this.cursorSprite.posY++;
                 }
 
