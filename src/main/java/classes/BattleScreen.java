@@ -201,7 +201,7 @@ public final class BattleScreen
 
     private void changeWind()
     {
-        // State 0 hides the bubble. The state chosen here later sets the shot's step direction and
+        // State 0 hides the wind mark. The state chosen here later sets the shot's step direction and
         // interval.
         byte windState = (byte)RandomUtil.nextInt(windRanges[difficulty]);
         windSprite.setState(windState);
@@ -490,7 +490,7 @@ public final class BattleScreen
     }
 
     /**
-     * Drives the timed parts of the battle: the end sequence, the power bar, enemy fire and bubble
+     * Drives the timed parts of the battle: the end sequence, the power bar, enemy fire and wind
      * changes.
      */
     public final void onKeyReleased(KeyInput keys)
@@ -561,7 +561,7 @@ public final class BattleScreen
         }
         if(--windTimer == 0)
         {
-            // The bubble is rerolled after a random 80 or more calls, but not while the power bar
+            // The wind is rerolled after a random 80 or more calls, but not while the power bar
             // runs.
             windTimer = (byte)(80 + RandomUtil.nextInt(80));
             if(state != 1)
